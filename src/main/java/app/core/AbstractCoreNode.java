@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * @see CoreNode
+ */
+public abstract class AbstractCoreNode extends CoreNode {
+}

@@ -1,0 +1,17 @@
+package app.game;
+
+import javax.jmdns.ServiceInfo;
+
+import org.json.JSONObject;
+
+public interface GameConnectionListener {
+    public void onServiceResolved(ServiceInfo info);
+
+    public void onDisconnected();
+
+    public void onClientConnected(int clientId);
+
+    public void onClientJsonMessage(int clientId, JSONObject obj);
+
+    public void onClientMessage(int clientId, String message);
+}
