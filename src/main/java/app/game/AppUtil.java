@@ -42,6 +42,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
+import res.StringIds;
+
 /**
  * Shared static state. init must run first, since most methods read context or prefs.
  * getDisplayInfo and getDensityBucket cast context to Activity, so init needs an Activity context.
@@ -65,6 +67,15 @@ public abstract class AppUtil {
     public static boolean firstRun;
     public static boolean versionChanged;
     public static boolean vibrationEnabled = true;
+    public static boolean networkEnabled;
+    public static boolean isServer;
+    public static boolean freeVersion;
+    public static boolean showAdBeforeGame;
+    public static boolean preGameAds;
+    public static boolean flagM;
+    public static boolean flagN;
+    public static boolean flagO;
+    public static boolean fullAdAllowedDefault;
     static Handler handler = new Handler();
     /**
      * Fixed zone for getDateKey, so every device starts a new day at the same instant whatever its
@@ -556,7 +567,7 @@ public abstract class AppUtil {
 
         protected Void registerInstall(Void... x) {
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost post = new HttpPost("https://misc.studio.example/srv/reg");
+            HttpPost post = new HttpPost(AppConfig.registerServer);
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

@@ -8,6 +8,8 @@ import android.graphics.Rect;
 
 import java.util.HashMap;
 
+import ui.StyleIds;
+
 public class FlagAtlas {
 	HashMap flagPositions = new HashMap();
 	private Bitmap flagSheet;

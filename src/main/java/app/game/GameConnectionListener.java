@@ -7,6 +7,8 @@ import org.json.JSONObject;
 public interface GameConnectionListener {
     public void onServiceResolved(ServiceInfo info);
 
+    public void onConnectedToServer();
+
     public void onDisconnected();
 
     public void onClientConnected(int clientId);

@@ -60,7 +60,7 @@ public class MatchClient {
 
     public JSONObject request(String cmd, String params) {
         String udid = AppUtil.deviceId.toString();
-        String baseUrl = "http://match.example:9000/match/";
+        String baseUrl = AppConfig.matchServer;
         String url = String.format("%s%s?gid=%s&udid=%s", baseUrl, cmd, urlEncode(gameId), udid);
         if (params != null) {
             url += "&" + params;

@@ -7,9 +7,9 @@ import android.view.View;
 import android.webkit.WebView;
 
 import app.game.AppUtil;
-import app.game.LayoutIds;
+import res.LayoutIds;
 import app.game.Logger;
-import app.game.ViewIds;
+import res.ViewIds;
 
 public class HelpActivity extends Activity {
     private WebView webView;

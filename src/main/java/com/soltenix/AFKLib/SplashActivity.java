@@ -16,9 +16,9 @@ import android.widget.TextView;
 import java.util.Random;
 
 import app.game.AttrIds;
-import app.game.LayoutIds;
-import app.game.ThemeIds;
-import app.game.ViewIds;
+import res.LayoutIds;
+import res.ThemeIds;
+import res.ViewIds;
 
 public class SplashActivity extends Activity {
     private Thread splashThread;

@@ -9,8 +9,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import app.game.LayoutIds;
-import app.game.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 public class WebActivity extends Activity {
     private WebView webView;

@@ -248,7 +248,7 @@ public class AdManager
 		@Override
 		public void onAdOpened()
 		{
-			WordShakerActivity.logic.sendCellDown();
+			WordShakerActivity.logic.pause();
 		}
 
 		@Override
@@ -371,13 +371,13 @@ public class AdManager
 		@Override
 		public void onAdOpened()
 		{
-			WordShakerActivity.logic.sendCellDown();
+			WordShakerActivity.logic.pause();
 		}
 
 		@Override
 		public void onAdClosed()
 		{
-			WordShakerActivity.logic.sendGameState();
+			WordShakerActivity.logic.resume();
 		}
 	}
 

@@ -44,8 +44,8 @@ public class BoardState {
 				int pos = y * board.boardWidth + x;
 				cell = new Tile();
 				cell.index = pos;
-				cell.x = x;
-				cell.y = y;
+				cell.col = x;
+				cell.row = y;
 				cell.letter = str.charAt(pos) - 'A';
 				cells.set(pos, cell);
 			}

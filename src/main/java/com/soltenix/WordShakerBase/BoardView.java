@@ -14,17 +14,17 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import util.AppLog;
-import util.AppSettings;
+import app.game.Logger;
+import app.game.AppUtil;
 import app.game.SoundManager;
 
 import com.soltenix.WordShakerAndroidFree.R;
 
 import java.util.List;
 
-import game.DrawableIds;
-import game.SoundIds;
-import game.Tile;
+import res.DrawableIds;
+import res.SoundIds;
+import app.ui.Tile;
 
 public class BoardView extends View {
 	
@@ -153,7 +153,7 @@ public class BoardView extends View {
 		case 9: sound = SoundIds.LETTER_TONE_9; break;
 		default: sound = SoundIds.LETTER_TONE_DEFAULT; break;
 		}
-		SharedPreferences prefs = AppSettings.prefs;
+		SharedPreferences prefs = AppUtil.prefs;
 		boolean ticks = prefs.getBoolean("SoundTicks", false);
 		if (ticks)
 			SoundManager.playSound(sound);
@@ -249,7 +249,7 @@ public class BoardView extends View {
 		tile.word = word;
 		
 		boolean onboard = logic.isFoundOnBoard(word);
-		if ((word.length()>=logic.minWordLength) && !onboard && logic.dictionary.contains(word)) {
+		if ((word.length()>=logic.minWordLength) && !onboard && logic.dictionary.lookup(word)) {
 			// States used across the view: 1 valid, 0 not a word, -1 duplicate.
 			tile.state = 1;  //valid word
 		} else {
@@ -330,7 +330,7 @@ public class BoardView extends View {
 		tile.tapMode = true;
 		tile.touchStart = point;
 		Point gridxy = path.toGridPoint(point);
-		AppLog.log("SNAKE AJACENT "+gridxy+" "+path.isAdjacent(gridxy));
+		Logger.log("SNAKE AJACENT "+gridxy+" "+path.isAdjacent(gridxy));
 		if (path.isAdjacent(gridxy)) {			
 			path.addInterpolated(point);
 			checkWord(tindex);
@@ -342,7 +342,7 @@ public class BoardView extends View {
 		playSelectionTone(tile);
 		
 		String word = wordFromPath(path.getGridPoints());
-		AppLog.log("word="+word);
+		Logger.log("word="+word);
 		int result = logic.tryWord(tindex,word);
 		if (result==0) {
 			tile.path = path.toPath();
@@ -369,7 +369,7 @@ public class BoardView extends View {
 		if (size>15) size = 15;
 		// Volume grows by 0.05 per letter, capped at 15 letters, so it ranges from 1 to 1.75.
 		volume = 1+(((float)size)*0.05f);
-		SharedPreferences prefs = AppSettings.prefs;
+		SharedPreferences prefs = AppUtil.prefs;
 		boolean ticks = prefs.getBoolean("SoundTicks", false);
 		if (ticks)
 			SoundManager.playSoundWithVolume(SoundIds.SELECTION_TONE, volume);
@@ -384,7 +384,7 @@ public class BoardView extends View {
 		SnakePath path = tile.selection;
 		
 		String word = wordFromPath(path.getGridPoints());
-		AppLog.log("word="+word);
+		Logger.log("word="+word);
 		int result = logic.tryWord(tindex,word);
 		if (result==0) {
 			tile.path = path.toPath();
@@ -438,7 +438,7 @@ public class BoardView extends View {
 	}
 	
 	void drawHighlights(Canvas canvas) {
-		if (!AppSettings.hasOption) return;
+		if (!AppUtil.hasOption) return;
 		for (int i=0; i<4; i++) {
 			TileState tile = tiles[i];
 			if (tile==null) continue;
@@ -530,7 +530,7 @@ public class BoardView extends View {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		AppLog.log("board onDetachedFromWindow");
+		Logger.log("board onDetachedFromWindow");
 		// Each bitmap is recycled and also nulled, so later draws rebuild it rather than touch a
 		// recycled bitmap.
 		if (lettersSource!=null) {
@@ -572,23 +572,23 @@ public class BoardView extends View {
 		// Returns null until logic, a board and the letters sheet all exist. onDraw then draws
 		// nothing and tries again on the next frame.
 		if (logic==null) {
-			AppLog.log("makeBoardBitmap missing logic");
+			Logger.log("makeBoardBitmap missing logic");
 			return null;
 		}
 		if (logic.getCurrentBoard()==null) {
-			AppLog.log("makeBoardBitmap missing logic.board");
+			Logger.log("makeBoardBitmap missing logic.board");
 			return null;
 		}
 		if (lettersBitmap==null) {
-			AppLog.log("makeBoardBitmap missing letters");
+			Logger.log("makeBoardBitmap missing letters");
 			return null;
 		}
 		
-		boolean paint = AppSettings.adsEnabled;
+		boolean paint = AppUtil.adsEnabled;
 		int width = getWidth();
 		int height = getHeight();
 	
-		AppLog.log("BoardView makeBoardBitmap size="+width+","+height+" tiles="+columns+","+rows+" slow="+paint);
+		Logger.log("BoardView makeBoardBitmap size="+width+","+height+" tiles="+columns+","+rows+" slow="+paint);
 		Bitmap bitmap = null; 
 		Canvas canvas = null; 
 		Paint paintBrush = new Paint();
@@ -630,8 +630,8 @@ public class BoardView extends View {
 				
 				if (t!=null) {
 					// the letters bitmap holds 6 letters per row
-					int tlettercol = t.imageIndex%6;
-					int tletterrow = t.imageIndex/6;
+					int tlettercol = t.letter%6;
+					int tletterrow = t.letter/6;
 					int lw = tileWidth;
 					int lh = tileHeight;
 					int lleft = tlettercol*lw;
@@ -673,8 +673,8 @@ public class BoardView extends View {
     //return the actual bitmap of the letter     
     public Bitmap getLetterBitmap(Tile t) {
     	if (t==null) return null;
-		int tlettercol = t.imageIndex%6;
-		int tletterrow = t.imageIndex/6;
+		int tlettercol = t.letter%6;
+		int tletterrow = t.letter/6;
 		int lw = tileWidth;
 		int lh = tileHeight;
 		int lleft = tlettercol*lw;
@@ -724,7 +724,7 @@ public class BoardView extends View {
 				path.startPath(point);
 				tile.selection = path;
 				
-				if (AppSettings.flagO) {
+				if (AppUtil.flagO) {
 					Point last = path.getLastGridPoint();
 					if (last!=null) activity.sendCellDown(last.x, last.y);
 				}
@@ -733,7 +733,7 @@ public class BoardView extends View {
 			tile.selecting = true;
 			
 			// with the TapMode pref on, letters can be picked by single taps
-			if (AppSettings.prefs.getBoolean("TapMode", false))
+			if (AppUtil.prefs.getBoolean("TapMode", false))
 				tile.tapMode = true;
 			else tile.tapMode = false;
 			tile.touchStart = point;
@@ -747,7 +747,7 @@ public class BoardView extends View {
 			// normal drag.
 			boolean out = tileIndexAt(point)!=tileIndexAt(tile.touchStart);
 			if (tile.tapMode && out) {
-				AppLog.log("tapSelect reset");
+				Logger.log("tapSelect reset");
 				tile.tapMode = false;
 				tile.touchStart = null;
 			} 
@@ -757,7 +757,7 @@ public class BoardView extends View {
 			// event.
 			if (path.getGridPoints().size()!=previouscount) {
 				checkWord(tindex);
-				if (AppSettings.flagO) {
+				if (AppUtil.flagO) {
 					Point last = path.getLastGridPoint();
 					if (last!=null) activity.sendCellSlide(last.x, last.y);
 				}
@@ -780,12 +780,12 @@ public class BoardView extends View {
 				path.finish();
 			}
 			
-			if (AppSettings.flagO) {
+			if (AppUtil.flagO) {
 				Point last = path.getLastGridPoint();
 				if (last!=null) activity.sendCellUp(last.x, last.y);
 			}
 			String word = wordFromPath(path.getGridPoints());
-			AppLog.log("word="+word);
+			Logger.log("word="+word);
 			int result = logic.tryWord(tindex,word);
 			if (result==0) {
 				tile.path = path.toPath();
@@ -850,7 +850,7 @@ public class BoardView extends View {
 	}
 	
 	public void setLogic(GameLogic theLogic) {
-		AppLog.log("setLogic: "+theLogic);
+		Logger.log("setLogic: "+theLogic);
 		logic = theLogic;
 		if (boardBitmap!=null) {
 			boardBitmap.recycle();
@@ -879,7 +879,7 @@ public class BoardView extends View {
 		// size change decodes the resource again.
 		if ((lettersBitmap!=null) && (lettersBitmap.getWidth()==width) && (lettersBitmap.getHeight()==height)) return;
 		
-		AppLog.log("BoardView sizeUpdated letters bitmap="+width+"x"+height);
+		Logger.log("BoardView sizeUpdated letters bitmap="+width+"x"+height);
 		
 		if (lettersBitmap!=null) {
 			lettersBitmap.recycle();
@@ -902,7 +902,7 @@ public class BoardView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		
-		AppLog.log("BoardView onSizeChanged size="+w+"x"+h+" old="+oldw+"x"+oldh);
+		Logger.log("BoardView onSizeChanged size="+w+"x"+h+" old="+oldw+"x"+oldh);
 		
 		tileWidth = w/columns;
 		tileHeight = h/rows;
@@ -915,7 +915,7 @@ public class BoardView extends View {
 		
 		invalidate();
 		
-		AppLog.log("BoardView onSizeChanged boardSize="+this.getWidth()+"x"+this.getHeight()+"  tileSize="+tileWidth+"x"+tileHeight);
+		Logger.log("BoardView onSizeChanged boardSize="+this.getWidth()+"x"+this.getHeight()+"  tileSize="+tileWidth+"x"+tileHeight);
     }
 
 	@Override
@@ -927,7 +927,7 @@ public class BoardView extends View {
 		int size = Math.min(specwidth, specheight);
 		setMeasuredDimension(size, size);
 		
-		AppLog.log("onMeasure: "+widthMeasureSpec+","+heightMeasureSpec + 
+		Logger.log("onMeasure: "+widthMeasureSpec+","+heightMeasureSpec + 
 				"  parent="+specwidth+"x"+specheight +
 				" self="+getWidth()+"x"+getHeight() +
 				" sz="+size);

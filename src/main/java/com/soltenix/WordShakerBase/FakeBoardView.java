@@ -13,8 +13,8 @@ import android.widget.ImageView;
 
 import java.util.Random;
 
-import app.game.AppSettings;
-import res.Tile;
+import app.game.AppUtil;
+import app.ui.Tile;
 
 /**
  * Overlay that draws the board's tiles as ImageViews and animates them while the real BoardView is
@@ -228,7 +228,7 @@ public class FakeBoardView extends ViewGroup implements Animation.AnimationListe
 	{
 		super( context, attrs, defStyle );
 		
-		if( AppSettings.adsEnabled )
+		if( AppUtil.adsEnabled )
 			setBackgroundColor( 0xFF70B8EA );
 		
 		setDrawingCacheEnabled( true );

@@ -20,9 +20,9 @@ import java.util.TimerTask;
 
 import board.BoardGenerator;
 import board.LanguageTiles;
-import board.SoundIds;
+import res.SoundIds;
 import board.WordSolver;
-import dictionary.WordDictionary;
+import words.WordDictionary;
 import app.game.AppUtil;
 import app.game.Logger;
 import app.game.SettingsMap;
@@ -91,7 +91,9 @@ public class GameLogic extends Observable
     int playerLimit = 5;
     boolean paused = false;
     boolean submitted = false;
-    boolean flagW = false;
+    boolean playAgainRequested = false;
+    boolean matchGame = false;
+    String matchId = null;
     boolean flagX = false;
     String statusMessage = null;
 
@@ -121,6 +123,7 @@ public class GameLogic extends Observable
         bestWordScore = 0;
         paused = false;
         flagX = false;
+        matchGame = false;
 
         statusMessage = null;
         // Four fixed slots; player indices must stay in 0..3.
@@ -348,7 +351,7 @@ public class GameLogic extends Observable
             return -4;
         }
 
-        if (!dictionary.isValidWord(word)) {
+        if (!dictionary.lookup(word)) {
             return -5;
         }
 
@@ -942,7 +945,7 @@ public class GameLogic extends Observable
         currentBoard = currentBoard.copy();
         boards.add(currentBoard);
 
-        Integer[] swaps = currentBoard.randomPermutation();
+        int[] swaps = currentBoard.randomPermutation();
         currentBoard.applySwaps(swaps);
         solveBoard();
 

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.game.AppConfig;
-import app.AppLog;
+import app.game.Logger;
 import app.game.AppUtil;
 import app.game.ScorePoster;
 
@@ -128,7 +128,7 @@ public class GameOverDialog extends AlertDialog
 			@Override
 			public void onClick( DialogInterface dialog, int which )
 			{
-				logic.flagW = true;
+				logic.playAgainRequested = true;
 			}
 		} );
 		setButton( DialogInterface.BUTTON_NEUTRAL, context.getString( StringIds.neutralButton ), new OnClickListener()
@@ -595,7 +595,7 @@ public class GameOverDialog extends AlertDialog
 	void updateTrophyIcon()
 	{
 		int trophyIndex = trophyPercent() / 10;
-		AppLog.log("trophy percent " + trophyIndex);
+		Logger.log("trophy percent " + trophyIndex);
 		
 		// Reverses the order so trophy0 is the best icon. 100% gives 10, then -1, clamped to 0. 0%
 		// gives 9. A negative percent divides to 0 and also lands on 9.
@@ -627,7 +627,7 @@ public class GameOverDialog extends AlertDialog
 
 		refreshScoreViews();
 		
-		AppLog.log("GameOverDialog start: logic=" + logic);
+		Logger.log("GameOverDialog start: logic=" + logic);
 				
 		// With AppUtil.vibrationEnabled set, scores are auto-submitted only when AutoSubmitScores
 		// is on, which defaults to off. Otherwise a sign-in prompt is shown. Without it, the daily

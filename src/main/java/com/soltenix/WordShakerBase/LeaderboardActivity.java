@@ -22,11 +22,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.game.AppLog;
-import app.game.AppSettings;
-import app.game.FlagLoader;
+import app.game.Logger;
+import app.game.AppUtil;
+import app.game.FlagAtlas;
 import app.game.ScoreApi;
-import app.game.ServerConfig;
+import app.game.AppConfig;
 
 import res.ColorScheme;
 import res.LayoutIds;
@@ -40,7 +40,7 @@ import res.ViewIds;
 public class LeaderboardActivity extends Activity
 {
 	JSONArray scores = null;
-	FlagLoader flagLoader = null;
+	FlagAtlas flagLoader = null;
 
 	private ProgressDialog progressDialog;
 
@@ -62,7 +62,7 @@ public class LeaderboardActivity extends Activity
 	{
 		protected String fetchScores( Void... args )
 		{
-			String app = ServerConfig.appId;
+			String app = AppConfig.packageName;
 
 			ScoreApi api = new ScoreApi( app );
 			// Requests at most 25 entries for the current scope and category.
@@ -359,7 +359,7 @@ public class LeaderboardActivity extends Activity
 		this.requestWindowFeature( Window.FEATURE_INDETERMINATE_PROGRESS );
 		setContentView( LayoutIds.leaderboardLayout );
 
-		flagLoader = new FlagLoader( this );
+		flagLoader = new FlagAtlas( this );
 
 		findViewById( ViewIds.closeButton ).setOnClickListener( new View.OnClickListener()
 			{	public void onClick( View v ) { finish(); } } );
@@ -383,13 +383,13 @@ public class LeaderboardActivity extends Activity
 		loaded = false;
 
 		Spinner spinner = (Spinner)findViewById( ViewIds.timeLimitSpinner );
-		spinner.setSelection( AppSettings.prefs.getInt( "SelectedTimeLimit", 0 ) );
+		spinner.setSelection( AppUtil.prefs.getInt( "SelectedTimeLimit", 0 ) );
 		spinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener()
 			{
 				@Override
 				public void onItemSelected( AdapterView parent, View view, int position, long id )
 				{
-					AppLog.log( "timelimit pos=" + position );
+					Logger.log( "timelimit pos=" + position );
 					// The order must match the time-limit spinner entries, because position
 					// indexes this array directly.
 					String scores[] = {
@@ -402,7 +402,7 @@ public class LeaderboardActivity extends Activity
 					// "bestwords".
 					if( "bestwords".equals( category ) )
 					{
-						String language = AppSettings.prefs.getString( "Language", "en" );
+						String language = AppUtil.prefs.getString( "Language", "en" );
 						if( "nl".equals( language ) )
 							category = category + "_nl";
 						else if( "fr".equals( language ) )
@@ -419,17 +419,17 @@ public class LeaderboardActivity extends Activity
 			} );
 
 		spinner = (Spinner)findViewById( ViewIds.timeScopeSpinner );
-		spinner.setSelection( AppSettings.prefs.getInt( "SelectedTimeScope", 0 ) );
+		spinner.setSelection( AppUtil.prefs.getInt( "SelectedTimeScope", 0 ) );
 		spinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener()
 			{
 				@Override
 				public void onItemSelected( AdapterView parent, View view, int position, long id )
 				{
-					AppLog.log( "timescope pos=" + position );
+					Logger.log( "timescope pos=" + position );
 					// Positions 0–3 map to scopes 1–4, and the order must match the spinner.
 					int scopes[] = { 1, 2, 3, 4 };
 
-					AppSettings.prefs.edit().putInt( "SelectedTimeScope", position ).commit();
+					AppUtil.prefs.edit().putInt( "SelectedTimeScope", position ).commit();
 					timeScope = scopes[ position ];
 					if( loaded )
 						loadScores();
@@ -442,19 +442,19 @@ public class LeaderboardActivity extends Activity
 			} );
 
 		spinner = (Spinner)findViewById( ViewIds.boardSizeSpinner );
-		spinner.setSelection( AppSettings.prefs.getInt( "SelectedBoardSize", 0 ) );
+		spinner.setSelection( AppUtil.prefs.getInt( "SelectedBoardSize", 0 ) );
 		spinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener()
 			{
 				@Override
 				public void onItemSelected( AdapterView parent, View view, int position, long id )
 				{
-					AppLog.log( "boardsize pos=" + position );
+					Logger.log( "boardsize pos=" + position );
 					// Position 0 maps to 0, which is the field's initial value.
 					int sizes[] = { 0,
 										4, 5, 6, 7, 8
 									 };
 
-					AppSettings.prefs.edit().putInt( "SelectedBoardSize", position ).commit();
+					AppUtil.prefs.edit().putInt( "SelectedBoardSize", position ).commit();
 					boardSize = sizes[ position ];
 					if( loaded )
 						loadScores();

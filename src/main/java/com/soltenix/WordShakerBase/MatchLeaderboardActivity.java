@@ -18,12 +18,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.game.AppLog;
-import app.game.AppSettings;
-import app.game.FlagLoader;
-import app.game.MatchApi;
-import app.game.ServerConfig;
-import app.game.SoundPlayer;
+import app.game.Logger;
+import app.game.AppUtil;
+import app.game.FlagAtlas;
+import app.game.MatchClient;
+import app.game.AppConfig;
+import app.game.SoundManager;
 
 import res.ColorScheme;
 import res.DrawableIds;
@@ -38,7 +38,7 @@ import res.ViewIds;
 public class MatchLeaderboardActivity extends Activity
 {
 	JSONArray scores = null;
-	FlagLoader flagLoader = null;
+	FlagAtlas flagLoader = null;
 
 	private ProgressDialog progressDialog;
 
@@ -60,7 +60,7 @@ public class MatchLeaderboardActivity extends Activity
 	{
 		protected String fetchMatch( Void... args )
 		{
-			MatchApi api = new MatchApi( ServerConfig.appId );
+			MatchClient api = new MatchClient( AppConfig.packageName );
 			JSONObject reply = api.fetchResults( matchId );
 
 			if( reply == null )
@@ -116,7 +116,7 @@ public class MatchLeaderboardActivity extends Activity
 			{
 				// Only when scoring has finished does the indicator stop and the end sound play.
 				stopLoading();	
-				SoundPlayer.playSoundWithPan( SoundIds.endSound, 1.5f, 0.5f );
+				SoundManager.playSoundWithPan( SoundIds.endSound, 1.5f, 0.5f );
 			}
 		}
 
@@ -296,9 +296,9 @@ public class MatchLeaderboardActivity extends Activity
 	
 	public void onAgainClicked( View view )
 	{
-		AppLog.log( "Again: " + nextMatchId );
+		Logger.log( "Again: " + nextMatchId );
 		// nextMatchId may be null if no reply carried nextumid.
-		AppSettings.prefs.edit().putString( "JoinMatch", nextMatchId ).commit();
+		AppUtil.prefs.edit().putString( "JoinMatch", nextMatchId ).commit();
 		finish();
 	}
 
@@ -315,7 +315,7 @@ public class MatchLeaderboardActivity extends Activity
 		this.requestWindowFeature( Window.FEATURE_INDETERMINATE_PROGRESS );
 		setContentView( LayoutIds.matchLeaderboardLayout );
 
-		flagLoader = new FlagLoader( this );
+		flagLoader = new FlagAtlas( this );
 
 		findViewById( ViewIds.closeButton ).setOnClickListener( new View.OnClickListener()
 			{	public void onClick( View v ) { finish(); } } );

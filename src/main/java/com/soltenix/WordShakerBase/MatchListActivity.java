@@ -26,9 +26,9 @@ import app.game.FlagAtlas;
 import app.game.Logger;
 import app.game.MatchClient;
 
-import app.ui.ColorScheme;
-import app.ui.LayoutIds;
-import app.ui.ViewIds;
+import res.ColorScheme;
+import res.LayoutIds;
+import res.ViewIds;
 
 /**
  * Lists open matches and refreshes them every 5 seconds. Picking a joinable match stores its umid

@@ -25,10 +25,10 @@ import app.game.AppUtil;
 import app.game.Logger;
 
 import app.ui.Colors;
-import app.ui.LayoutIds;
-import app.ui.StringIds;
+import res.LayoutIds;
+import res.StringIds;
 import app.ui.Tile;
-import app.ui.ViewIds;
+import res.ViewIds;
 
 /**
  * Shows an HTML report of the finished game in a WebView and can share it as a PDF.
@@ -78,7 +78,7 @@ public class ReportActivity extends Activity {
 			sb.append("<tr>");
 			for (int x = 0; x < board.board.boardWidth; x++) {
 				Tile cell = board.cellAt(x, y);
-				String letter = cell.getLabel();
+				String letter = cell.getLetter();
 				// A "QU" tile is drawn in a smaller font so that both letters fit one cell.
 				if (letter.equals("QU")) {
 					letter = "<div style='font-size: 16pt'>Qu</div>";
@@ -115,9 +115,8 @@ public class ReportActivity extends Activity {
 
 			for (String word : foundWordList) {
 				if (word.length() == length) {
-					// Found words are lowercased but allWords entries are compared unchanged, so a
-					// word shows as found only when it is stored in lower case there.
-					foundSet.add(word.toLowerCase());
+					// Found words and allWords entries are both upper case, so they compare unchanged.
+					foundSet.add(word);
 				}
 			}
 			// Format arguments are the length, the number of distinct found words of that length,

@@ -14,7 +14,7 @@ import java.util.Locale;
 import app.game.AppUtil;
 import app.game.Logger;
 
-import app.ui.StringIds;
+import res.StringIds;
 import app.ui.XmlIds;
 
 /**

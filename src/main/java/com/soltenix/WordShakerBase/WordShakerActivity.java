@@ -95,15 +95,15 @@ import app.game.TouchHighlighter;
 import ui.AnimIds;
 import ui.ArrayIds;
 import ui.ColorIds;
-import ui.ColorScheme;
-import ui.DrawableIds;
+import res.ColorScheme;
+import res.DrawableIds;
 import ui.JoinMatchDialog;
-import ui.LayoutIds;
+import res.LayoutIds;
 import ui.MenuIds;
-import ui.SoundIds;
-import ui.StringIds;
+import res.SoundIds;
+import res.StringIds;
 import ui.StyleIds;
-import ui.ViewIds;
+import res.ViewIds;
 
 public class WordShakerActivity extends Activity implements Observer, TextToSpeech.OnInitListener
 {
@@ -2563,7 +2563,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
                 // Board words are matched in upper case. Found words no longer on the current
                 // board, after a shake, are drawn in the default color.
-                if (logic.currentBoard.words.contains(word.toLowerCase().toUpperCase()))
+                if (logic.currentBoard.allWords.contains(word.toLowerCase().toUpperCase()))
                 {
                     word_text.setTextColor(getResources().getColor(ColorIds.wordOnBoard));
                     score.setTextColor(getResources().getColor(ColorIds.wordOnBoard));
@@ -2636,6 +2636,12 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		public void onClientMessage(int connectionId, String message)
 		{
 			Logger.logWithTag("GameConnection", "onMessage from " + connectionId + ": " + message);
+		}
+
+		@Override
+		public void onDisconnected()
+		{
+			Logger.logWithTag("GameConnection", "onDisconnected");
 		}
 	}
 

@@ -1,0 +1,11 @@
+package app.ui;
+
+/**
+ * Colours set from code.
+ */
+public class Colors {
+	/**
+	 * The report page's background, black as the empty report's page.
+	 */
+	public static final int background = 0xff000000;
+}

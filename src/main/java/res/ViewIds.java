@@ -1,0 +1,83 @@
+package res;
+
+import com.soltenix.WordShakerAndroidFree.R;
+
+/**
+ * View and menu item ids of the app's layouts and menus.
+ */
+public class ViewIds {
+    public static final int backButton = R.id.backButton;
+    public static final int bestWord = R.id.bestWord;
+    public static final int bestWordLabel = R.id.bestWordLabel;
+    public static final int bestWordText = R.id.bestWordText;
+    public static final int bestWordView = R.id.bestWordView;
+    public static final int board = R.id.board;
+    public static final int boardBackground = R.id.boardBackground;
+    public static final int boardSize = R.id.boardSize;
+    public static final int boardSizeSpinner = R.id.boardSizeSpinner;
+    public static final int clock = R.id.clock;
+    public static final int closeButton = R.id.closeButton;
+    public static final int detailText = R.id.detailText;
+    public static final int fakeBoard = R.id.fakeBoard;
+    public static final int flagImage = R.id.flagImage;
+    public static final int foundCount = R.id.foundCount;
+    public static final int foundCountLabel = R.id.foundCountLabel;
+    public static final int foundLabel = R.id.foundLabel;
+    public static final int foundView = R.id.foundView;
+    public static final int gameInfoView = R.id.gameInfoView;
+    public static final int headerView = R.id.headerView;
+    public static final int infoPanel = R.id.infoPanel;
+    public static final int infoPanelAlt = R.id.infoPanelAlt;
+    public static final int matchName = R.id.matchName;
+    public static final int matchTable = R.id.matchTable;
+    public static final int medalImage = R.id.medalImage;
+    public static final int menuChallenge = R.id.menuChallenge;
+    public static final int menuHelp = R.id.menuHelp;
+    public static final int menuLeaderboard = R.id.menuLeaderboard;
+    public static final int menuNewGame = R.id.menuNewGame;
+    public static final int menuReport = R.id.menuReport;
+    public static final int menuSettings = R.id.menuSettings;
+    public static final int messageView = R.id.messageView;
+    public static final int nagCheck = R.id.nagCheck;
+    public static final int nameText = R.id.nameText;
+    public static final int playerIcon = R.id.playerIcon;
+    public static final int playerTable = R.id.playerTable;
+    public static final int popupContainer = R.id.popupContainer;
+    public static final int rankImage = R.id.rankImage;
+    public static final int rankPointsView = R.id.rankPointsView;
+    public static final int rankPosition = R.id.rankPosition;
+    public static final int rankTable = R.id.rankTable;
+    public static final int rankText = R.id.rankText;
+    public static final int rankWordsView = R.id.rankWordsView;
+    public static final int reportWebView = R.id.reportWebView;
+    public static final int rowButton = R.id.rowButton;
+    public static final int rowIcon = R.id.rowIcon;
+    public static final int rowNumber = R.id.rowNumber;
+    public static final int rowPoints = R.id.rowPoints;
+    public static final int rowRank = R.id.rowRank;
+    public static final int rowSubtitle = R.id.rowSubtitle;
+    public static final int rowTitle = R.id.rowTitle;
+    public static final int rowWords = R.id.rowWords;
+    public static final int scoreLabel = R.id.scoreLabel;
+    public static final int scoreTable = R.id.scoreTable;
+    public static final int scoreText = R.id.scoreText;
+    public static final int shakeButton = R.id.shakeButton;
+    public static final int shakeButtonLandscape = R.id.shakeButtonLandscape;
+    public static final int shareButton = R.id.shareButton;
+    public static final int splashTitle = R.id.splashTitle;
+    public static final int themeText = R.id.themeText;
+    public static final int themeTitle = R.id.themeTitle;
+    public static final int timeLabel = R.id.timeLabel;
+    public static final int timeLimit = R.id.timeLimit;
+    public static final int timeLimitSpinner = R.id.timeLimitSpinner;
+    public static final int timeScopeSpinner = R.id.timeScopeSpinner;
+    public static final int timeText = R.id.timeText;
+    public static final int titleText = R.id.titleText;
+    public static final int usernameInput = R.id.usernameInput;
+    public static final int webView = R.id.webView;
+    public static final int winnerIcon = R.id.winnerIcon;
+    public static final int wordList = R.id.wordList;
+    public static final int wordScore = R.id.wordScore;
+    public static final int wordsText = R.id.wordsText;
+    public static final int wordText = R.id.wordText;
+}

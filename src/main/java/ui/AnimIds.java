@@ -1,0 +1,10 @@
+package ui;
+
+import com.soltenix.WordShakerAndroidFree.R;
+
+/**
+ * Animation resource ids.
+ */
+public class AnimIds {
+    public static final int scorePopup = R.anim.score_popup;
+}
