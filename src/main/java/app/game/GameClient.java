@@ -1,5 +1,7 @@
 package app.game;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -49,7 +51,13 @@ public class GameClient {
                 }
                 Log.d("GameClient", "Connected to " + address + ":" + port);
                 new Thread(new ReadLoop()).start();
-                listener.onConnectedToServer();
+                // told on the UI thread, where connectToServer has kept this client by then
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onConnectedToServer();
+                    }
+                });
             }
         });
     }

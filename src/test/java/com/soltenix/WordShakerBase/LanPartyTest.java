@@ -1,0 +1,183 @@
+package com.soltenix.WordShakerBase;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jmdns.ServiceInfo;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import app.game.AppConfig;
+import app.game.AppUtil;
+import app.game.GameConnection;
+import app.game.GameConnectionListener;
+import com.soltenix.WordShakerAndroidFree.WordShakerFreeActivity;
+import server.GameServerStandIn;
+
+/**
+ * A LAN party on loopback. The host is the main activity, run as a build that sets networkEnabled
+ * and isServer would run it. WordShakerActivity.logic and AppUtil.isServer are statics, shared by
+ * any second activity in this JVM, so each player is a GameConnection as the activity makes one,
+ * with a listener that keeps what the host sends; at the end this process takes a player's part
+ * and applies the host's newgame through the activity's NetworkListener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LanPartyTest {
+	WordShakerActivity host;
+
+	class Player implements GameConnectionListener {
+		BlockingQueue<ServiceInfo> resolved = new LinkedBlockingQueue<ServiceInfo>();
+		BlockingQueue<JSONObject> received = new LinkedBlockingQueue<JSONObject>();
+		GameConnection connection = new GameConnection(host, this);
+
+		public void onServiceResolved(ServiceInfo info) { resolved.offer(info); }
+		public void onConnectedToServer() { connection.sendToServerJson(host.buildHelloMessage("Hello mr. server!")); }
+		public void onDisconnected() {}
+		public void onClientConnected(int clientId) {}
+		public void onClientJsonMessage(int clientId, JSONObject json) { received.offer(json); }
+		public void onClientMessage(int clientId, String message) {}
+
+		JSONObject next(String cmd) throws Exception {
+			for (int i = 0; i < 500; i++) {
+				ShadowLooper.idleMainLooper();
+				JSONObject json = received.poll(20, TimeUnit.MILLISECONDS);
+				if (json != null && json.getString("cmd").equals(cmd)) return json;
+			}
+			throw new AssertionError("no " + cmd);
+		}
+
+		void send(String cmd, String a, int x, String b, int y) throws Exception {
+			JSONObject json = new JSONObject().put("cmd", cmd);
+			connection.sendToServerJson(a == null ? json : json.put(a, x).put(b, y));
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		int port = GameServerStandIn.start(0);
+		AppConfig.matchServer = "http://127.0.0.1:" + port + "/match/";
+		AppConfig.scoreServer = "http://127.0.0.1:" + port;
+		AppConfig.registerServer = "http://127.0.0.1:" + port + "/srv/reg";
+		// GameConnection gives JmDNS the Wi-Fi address: here, loopback
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+				.setConnectionInfo(wifi);
+		AppUtil.networkEnabled = true;
+		AppUtil.isServer = true;
+	}
+
+	@After
+	public void tearDown() {
+		AppUtil.networkEnabled = false;
+		AppUtil.isServer = false;
+	}
+
+	/** The cells of word on the board, each next to the one before. */
+	static boolean path(String board, int w, String word, List<Integer> cells) {
+		if (cells.size() == word.length()) return true;
+		for (int i = 0; i < board.length(); i++) {
+			int last = cells.isEmpty() ? i : cells.get(cells.size() - 1);
+			if (board.charAt(i) != word.charAt(cells.size()) || cells.contains(i)
+					|| Math.abs(i % w - last % w) > 1 || Math.abs(i / w - last / w) > 1) continue;
+			cells.add(i);
+			if (path(board, w, word, cells)) return true;
+			cells.remove(cells.size() - 1);
+		}
+		return false;
+	}
+
+	@Test
+	public void playersJoinTheHostsGameAndFindWordsInTheirSlots() throws Exception {
+		host = Robolectric.buildActivity(WordShakerFreeActivity.class).setup().get();
+		Player a = new Player();
+		a.connection.discoverServices();
+		ServiceInfo service = a.resolved.poll(10, TimeUnit.SECONDS);
+		assertNotNull("mDNS found no party", service);
+		a.connection.connectToServer(service);
+		assertEquals("Hello client 1 (player 1)", a.next("hello").getString("msg"));
+		a.next("gamestate");
+		Player b = new Player();
+		b.connection.connectToServer(service);
+		assertEquals("Hello client 2 (player 2)", b.next("hello").getString("msg"));
+		b.next("gamestate");
+
+		host.startGameNow(5, 180, 4242);
+		GameLogic logic = WordShakerActivity.logic;
+		JSONObject newgame = a.next("newgame");
+		assertEquals(4242, newgame.getInt("seed"));
+		for (int i = 0; i < 200 && logic.currentBoard.allWords.isEmpty(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		String board = logic.currentBoard.toString();
+		String dragged = null, tapped = null;
+		for (Object o : logic.currentBoard.allWords) {
+			String w = (String) o;
+			if (w.indexOf('Q') >= 0) continue;
+			if (w.length() > 3 && dragged == null) dragged = w;
+			if (w.length() == 3 && tapped == null) tapped = w;
+		}
+		assertNotNull(board, dragged);
+		assertNotNull(board, tapped);
+
+		// player 1 drags its word: cdown on the first cell, cslide over the rest, cup
+		List<Integer> cells = new ArrayList<Integer>();
+		assertTrue(path(board, 5, dragged, cells));
+		for (int i = 0; i < cells.size(); i++)
+			a.send(i == 0 ? "cdown" : "cslide", "x", cells.get(i) % 5, "y", cells.get(i) / 5);
+		a.send("cup", "x", cells.get(cells.size() - 1) % 5, "y", cells.get(cells.size() - 1) / 5);
+		JSONObject found = b.next("foundword");
+		assertEquals(dragged.toLowerCase(), found.getString("word"));
+		assertEquals(1, found.getInt("pnum"));
+
+		// player 2 moves its cursor (cmoveto, cmove) and taps each cell (ctap)
+		cells.clear();
+		assertTrue(path(board, 5, tapped, cells));
+		b.send("cmoveto", "x", cells.get(0) % 5, "y", cells.get(0) / 5);
+		b.send("ctap", null, 0, null, 0);
+		for (int i = 1; i < 3; i++) {
+			b.send("cmove", "xd", cells.get(i) % 5 - cells.get(i - 1) % 5, "yd", cells.get(i) / 5 - cells.get(i - 1) / 5);
+			b.send("ctap", null, 0, null, 0);
+		}
+		assertEquals(dragged.toLowerCase(), a.next("foundword").getString("word"));
+		found = a.next("foundword");
+		assertEquals(tapped.toLowerCase(), found.getString("word"));
+		assertEquals(2, found.getInt("pnum"));
+		assertEquals(1, logic.getWordPlayer(dragged));
+		assertEquals(2, logic.getWordPlayer(tapped));
+		assertEquals(2, logic.getFoundWordCount());
+
+		logic.finishGame();
+		a.next("gameover");
+		b.next("gameover");
+
+		// now this process plays a player's part: another game on its board, then the host's newgame
+		AppUtil.isServer = false;
+		logic.startTimedGame(180, 1);
+		assertNotEquals(board, logic.currentBoard.toString());
+		host.connectionListener.onClientJsonMessage(0, newgame);
+		ShadowLooper.idleMainLooper();
+		assertEquals(board, WordShakerActivity.logic.currentBoard.toString());
+	}
+}
