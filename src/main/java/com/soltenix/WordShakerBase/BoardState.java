@@ -94,7 +94,7 @@ public class BoardState {
 	 */
 	void shuffle(int[] array) {
 		for (int i = 0; i < array.length - 1; i++) {
-			int i1 = (int) Math.floor(Math.random() * (array.length - i - 1)) + 1 + i;
+			int i1 = (int) Math.floor(GameLogic.random.nextDouble() * (array.length - i - 1)) + 1 + i;
 			int temp = array[i1];
 			array[i1] = array[i];
 			array[i] = temp;

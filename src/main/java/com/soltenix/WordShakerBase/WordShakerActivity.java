@@ -571,11 +571,6 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		boardView = (BoardView) findViewById(ViewIds.board);
 		boardView.setLogic(logic);
 
-		String prefLanguage = AppUtil.prefs.getString("Language","en");
-		logic.setLanguage(prefLanguage);
-
-		// Load dictionary
-		loadWordList();
 		refreshScoreboard();
 		refreshWordList();
 
@@ -1589,6 +1584,13 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		if (!canStartGame()) return;
 
 		logic.setBoardSize(size, size);
+
+		// The board and its solver follow the Language setting, which may have changed since.
+		String prefLanguage = AppUtil.prefs.getString("Language","en");
+		logic.setLanguage(prefLanguage);
+
+		// Load dictionary
+		loadWordList();
 
 		if (timeLimit > 0)
 			logic.startTimedGame(timeLimit, seed);

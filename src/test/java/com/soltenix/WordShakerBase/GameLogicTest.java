@@ -127,6 +127,10 @@ public class GameLogicTest {
 		java.util.Arrays.sort(x);
 		java.util.Arrays.sort(y);
 		assertArrayEquals(x, y);
+		// the game's seed makes the shake too, as on every other device
+		GameLogic other = seededGame();
+		other.shuffle();
+		assertEquals(after, other.currentBoard.toString());
 		assertEquals(2, logic.getBoardCount());
 		assertTrue(logic.shuffle());
 		assertTrue(logic.shuffle());
