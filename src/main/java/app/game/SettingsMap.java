@@ -19,33 +19,20 @@ public class SettingsMap extends HashMap<String, Object>
 
     public void putString(String key, String value) { put(key, value); }
 
-    public boolean getBooleanOr(String key, boolean def)
+    /** The value under key when it is of the given type, else def. */
+    <T> T getOr(String key, Class<T> type, T def)
     {
         Object v = get(key);
-        return v instanceof Boolean ? (Boolean) v : def;
+        return type.isInstance(v) ? type.cast(v) : def;
     }
 
-    public int getIntOr(String key, int def)
-    {
-        Object v = get(key);
-        return v instanceof Integer ? (Integer) v : def;
-    }
+    public boolean getBooleanOr(String key, boolean def) { return getOr(key, Boolean.class, def); }
 
-    public float getFloatOr(String key, float def)
-    {
-        Object v = get(key);
-        return v instanceof Float ? (Float) v : def;
-    }
+    public int getIntOr(String key, int def) { return getOr(key, Integer.class, def); }
 
-    public long getLongOr(String key, long def)
-    {
-        Object v = get(key);
-        return v instanceof Long ? (Long) v : def;
-    }
+    public float getFloatOr(String key, float def) { return getOr(key, Float.class, def); }
 
-    public String getStringOr(String key, String def)
-    {
-        Object v = get(key);
-        return v instanceof String ? (String) v : def;
-    }
+    public long getLongOr(String key, long def) { return getOr(key, Long.class, def); }
+
+    public String getStringOr(String key, String def) { return getOr(key, String.class, def); }
 }

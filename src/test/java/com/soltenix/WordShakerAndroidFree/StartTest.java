@@ -41,12 +41,17 @@ import server.GameServerStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-	/** Starts the launcher and returns the intent that the splash starts. */
-	public static Intent launch() throws Exception {
+	/** Starts the stand-in server on loopback, if it isn't running, and points the app at it. */
+	public static void pointAtStandIn() throws Exception {
 		int port = GameServerStandIn.start(0);
 		AppConfig.matchServer = "http://127.0.0.1:" + port + "/match/";
 		AppConfig.scoreServer = "http://127.0.0.1:" + port;
 		AppConfig.registerServer = "http://127.0.0.1:" + port + "/srv/reg";
+	}
+
+	/** Starts the launcher and returns the intent that the splash starts. */
+	public static Intent launch() throws Exception {
+		pointAtStandIn();
 
 		ShakerSplashActivity splash = Robolectric.buildActivity(ShakerSplashActivity.class).setup().get();
 		long now = SystemClock.uptimeMillis();

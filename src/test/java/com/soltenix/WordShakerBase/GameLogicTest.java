@@ -23,11 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.game.AppConfig;
 import app.game.AppUtil;
 import app.game.SettingsMap;
 import com.soltenix.AFKWordLib.WordListNative;
-import server.GameServerStandIn;
+import com.soltenix.WordShakerAndroidFree.StartTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameLogicTest {
@@ -36,7 +35,7 @@ public class GameLogicTest {
 	@Before
 	public void setUp() throws Exception {
 		// a first run registers the install: with the stand-in server on loopback
-		AppConfig.registerServer = "http://127.0.0.1:" + GameServerStandIn.start(0) + "/srv/reg";
+		StartTest.pointAtStandIn();
 		// the app hands AppUtil its activity
 		context = Robolectric.buildActivity(Activity.class).setup().get();
 		AppUtil.init(context);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.game.AppConfig;
 import app.game.AppUtil;
+import com.soltenix.WordShakerAndroidFree.StartTest;
 import com.soltenix.WordShakerAndroidFree.WordShakerFreeActivity;
 import res.DrawableIds;
 import res.ViewIds;
@@ -41,10 +42,7 @@ public class GameOverTest {
 	/** Points the app at a fresh stand-in server: no scores of earlier tests, so a first post ranks 1. */
 	public static void useStandIn() throws Exception {
 		GameServerStandIn.stop();
-		int port = GameServerStandIn.start(0);
-		AppConfig.matchServer = "http://127.0.0.1:" + port + "/match/";
-		AppConfig.scoreServer = "http://127.0.0.1:" + port;
-		AppConfig.registerServer = "http://127.0.0.1:" + port + "/srv/reg";
+		StartTest.pointAtStandIn();
 	}
 
 	@Before

@@ -27,12 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import app.game.AppConfig;
 import app.game.AppUtil;
 import app.game.GameConnection;
 import app.game.GameConnectionListener;
+import com.soltenix.WordShakerAndroidFree.StartTest;
 import com.soltenix.WordShakerAndroidFree.WordShakerFreeActivity;
-import server.GameServerStandIn;
 
 /**
  * A LAN party on loopback. The host is the main activity, run as a build that sets networkEnabled
@@ -74,10 +73,7 @@ public class LanPartyTest {
 
 	@Before
 	public void setUp() throws Exception {
-		int port = GameServerStandIn.start(0);
-		AppConfig.matchServer = "http://127.0.0.1:" + port + "/match/";
-		AppConfig.scoreServer = "http://127.0.0.1:" + port;
-		AppConfig.registerServer = "http://127.0.0.1:" + port + "/srv/reg";
+		StartTest.pointAtStandIn();
 		// GameConnection gives JmDNS the Wi-Fi address: here, loopback
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));

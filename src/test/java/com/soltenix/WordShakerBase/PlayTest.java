@@ -31,12 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.game.AppConfig;
 import app.game.AppUtil;
+import com.soltenix.WordShakerAndroidFree.StartTest;
 import com.soltenix.WordShakerAndroidFree.WordShakerFreeActivity;
 import res.StringIds;
 import res.ViewIds;
-import server.GameServerStandIn;
 
 /** Jobs 2-5, 7 and 8 on the main screen, through WordShakerFreeActivity and touches on its BoardView. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +45,7 @@ public class PlayTest {
 
 	@Before
 	public void setUp() throws Exception {
-		int port = GameServerStandIn.start(0);
-		AppConfig.matchServer = "http://127.0.0.1:" + port + "/match/";
-		AppConfig.scoreServer = "http://127.0.0.1:" + port;
-		AppConfig.registerServer = "http://127.0.0.1:" + port + "/srv/reg";
+		StartTest.pointAtStandIn();
 		AppUtil.hasOption = false;
 		AppUtil.showAdBeforeGame = false;
 	}
