@@ -1323,8 +1323,8 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 	protected Dialog onCreateDialog(int id)
 	{
 		// Dialog ids are 0 username, 1 end of game, 2 new game or forfeit warning, and 3 forfeit
-		// while playing. These are managed dialogs, so this runs only when no cached dialog exists
-		// for the id.
+		// while playing. These are managed dialogs; 1, 2 and 3 drop their cached copy when
+		// dismissed, so each request chooses again.
 		if (id == 0) return createUsernameDialog();
 
 		if (id == 1) return createEndOfGameDialog();
@@ -1334,16 +1334,31 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 			Logger.log("logic state=" + logic.gameState);
 
 			// Without a score there is nothing to lose, so a new game is offered directly.
-			// Otherwise the player is warned first.
-			if (!logic.hasScore())
-				return createNewGameDialog();
+			// Otherwise the player is warned first, unless the warning was switched off.
+			if (!logic.hasScore() || AppUtil.prefs.getBoolean("DontShowAbandonWarning", false))
+				return removedOnDismiss(2, createNewGameDialog());
 			else
-				return createDontShowForfeitDialog();
+				return removedOnDismiss(2, createDontShowForfeitDialog());
 		}
 
-		if (id == 3) return createForfeitDialogIfPlaying();
+		if (id == 3) return removedOnDismiss(3, createForfeitDialogIfPlaying());
 
 		return null;
+	}
+
+	/**
+	 * Drops the cached dialog for id when it is dismissed, so the next request builds a new one.
+	 */
+	Dialog removedOnDismiss(final int id, Dialog dialog)
+	{
+		if (dialog != null) dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+			{
+				public void onDismiss(DialogInterface d)
+				{
+					removeDialog(id);
+				}
+			});
+		return dialog;
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -2087,6 +2102,8 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 							submitScore(logic.getTimeLimitKey(), logic.getScore());
 
 							// Report achievements
+							AppUtil.prefs.edit().putInt("GamesPlayed",
+									AppUtil.prefs.getInt("GamesPlayed", 0) + 1).commit();
 							awardWordAchievements();
 
 							if (autoSubmitScores)
@@ -2134,6 +2151,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 					if ("wordlist".equals(data))
 					{
+						refreshScoreboard();
 						refreshWordList();
 					}
 				}

@@ -153,8 +153,9 @@ public class FreeEditionTest {
 		events.clear();
 		shadowOf(main).clickMenuItem(ViewIds.menuHelp);
 		startDemoGame();
-		AppUtil.prefs.edit().putInt("GamesPlayed", 10).apply();
+		AppUtil.prefs.edit().putInt("GamesPlayed", 9).apply();
 		gameOver();
+		assertEquals(10, AppUtil.prefs.getInt("GamesPlayed", 0));
 
 		assertTrue(logged(events, "select_content", "content_type", "PshHelp"));
 		assertTrue(logged(events, "unlock_achievement", "achievement_id", "play10"));

@@ -198,6 +198,8 @@ public class PlayTest {
 	@Test
 	public void shakeShufflesThenIsRefused() throws Exception {
 		demo();
+		int total = logic().getTotalWordCount();
+		assertEquals("0/" + total, text(ViewIds.foundCount));
 		String before = logic().currentBoard.toString();
 		View shake = main.findViewById(ViewIds.shakeButton);
 		shake.performClick();
@@ -208,6 +210,12 @@ public class PlayTest {
 		shake.performClick(); // within 2 s: counts once
 		assertEquals(1, logic().getShakes());
 		assertEquals(1, ShadowToast.shownToastCount());
+		for (int i = 0; i < 200 && logic().currentBoard.allWords.isEmpty(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertNotEquals(total, logic().getTotalWordCount());
+		assertEquals("0/" + logic().getTotalWordCount(), text(ViewIds.foundCount));
 
 		logic().shakes = 3; // the free shakes are used up
 		Thread.sleep(2000);
@@ -236,25 +244,49 @@ public class PlayTest {
 
 		demo();
 		dragWord();
-		main.findViewById(ViewIds.shakeButton).performLongClick();
+		View shake = main.findViewById(ViewIds.shakeButton);
+		shake.performLongClick();
+		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(logic().isFinished());
+
+		// after the forfeit, Shake and New game open the New Game dialog, whose Start starts the chosen board
+		shake.performClick();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(ViewIds.boardSizeSpinner));
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(main).clickMenuItem(ViewIds.menuNewGame);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((Spinner) dialog.findViewById(ViewIds.boardSizeSpinner)).setSelection(1);
+		idle();
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		scoreInNewGame();
+		assertEquals(5, logic().boardWidth);
+
+		// a long press in a scored game warns first, until "Don't show this again" is ticked
+		shake.performLongClick();
 		NagDialog nag = (NagDialog) ShadowDialog.getLatestDialog();
 		nag.checkBox.performClick();
-		click(nag, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(logic().isFinished());
+		click(nag, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(prefs().getBoolean("DontShowAbandonWarning", false));
+		shake.performLongClick();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(ViewIds.boardSizeSpinner));
 
 		// a time limit of 0 asks with the challenge wording
 		start();
 		main.startGameWithTime(4, 0);
+		scoreInNewGame();
+		shadowOf(main).clickMenuItem(ViewIds.menuNewGame);
+		forfeit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(StringIds.forfeitChallengeMessage), shadowOf(forfeit).getMessage().toString());
+	}
+
+	/** Waits for the started game's words and scores the first. */
+	void scoreInNewGame() throws Exception {
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		for (int i = 0; i < 200 && logic().currentBoard.allWords.isEmpty(); i++) {
 			Thread.sleep(20);
 			idle();
 		}
 		logic().tryWord(0, (String) logic().currentBoard.allWords.get(0));
-		shadowOf(main).clickMenuItem(ViewIds.menuNewGame);
-		forfeit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(StringIds.forfeitChallengeMessage), shadowOf(forfeit).getMessage().toString());
 	}
 
 	@Test
