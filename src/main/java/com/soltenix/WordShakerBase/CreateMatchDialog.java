@@ -73,6 +73,7 @@ public class CreateMatchDialog extends AlertDialog {
     String matchName;
     int timeLimit;
     String boardSize;
+    String refusal;
     @Override protected JSONObject doInBackground(Void... empty) {
       Logger.log("Create: " + matchName);
       MatchClient client = new MatchClient(AppConfig.packageName);
@@ -82,14 +83,20 @@ public class CreateMatchDialog extends AlertDialog {
         if (response.has("status") && "ok".equals(response.getString("status"))) {
           return response;
         }
-        dismiss();
-        Toast.makeText(getContext(), response.getString("msg"), Toast.LENGTH_SHORT).show();
+        refusal = response.getString("msg");
       } catch (JSONException e) {
         e.printStackTrace();
       }
       return null;
     }
+    /**
+     * A refusal closes the dialog and shows the server's message on the UI thread.
+     */
     @Override protected void onPostExecute(JSONObject result) {
+      if (refusal != null) {
+        dismiss();
+        Toast.makeText(getContext(), refusal, Toast.LENGTH_SHORT).show();
+      }
       onMatchCreated(result);
     }
     /**

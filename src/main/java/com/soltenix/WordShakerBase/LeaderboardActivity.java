@@ -442,7 +442,7 @@ public class LeaderboardActivity extends Activity
 			} );
 
 		spinner = (Spinner)findViewById( ViewIds.boardSizeSpinner );
-		spinner.setSelection( AppUtil.prefs.getInt( "SelectedBoardSize", 0 ) );
+		spinner.setSelection( AppUtil.prefs.getInt( "LeaderboardBoardSize", 0 ) );
 		spinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener()
 			{
 				@Override
@@ -454,7 +454,7 @@ public class LeaderboardActivity extends Activity
 										4, 5, 6, 7, 8
 									 };
 
-					AppUtil.prefs.edit().putInt( "SelectedBoardSize", position ).commit();
+					AppUtil.prefs.edit().putInt( "LeaderboardBoardSize", position ).commit();
 					boardSize = sizes[ position ];
 					if( loaded )
 						loadScores();

@@ -221,6 +221,7 @@ public class MatchListActivity extends Activity {
 
 	public void onCreateMatchClicked(View ignored) {
 		CreateMatchDialog dialog = new CreateMatchDialog(this);
+		dialog.listActivity = this;
 		dialog.show();
 	}
 

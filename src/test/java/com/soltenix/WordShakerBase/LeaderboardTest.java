@@ -3,11 +3,13 @@ package com.soltenix.WordShakerBase;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -84,16 +86,33 @@ public class LeaderboardTest {
 		post("timed03m", "Ann", 40, "usr_size", "5", "usr_wfound", "12", "usr_wtotal", "40", day, noon, "cc_country", "nl");
 		post("timed03m", "Bob", 25, "usr_size", "4", "usr_wfound", "7", "usr_wtotal", "30", day, noon, "usr_players", "2");
 		post("bestwords", "Ann", 30, "usr_word", "quartz");
-		post("totalscore", "Ann", 40);
+		post("totalscore", "Ann", 140);
 		post("totalscore", "Ann", 10);
 		post("totalscore", "Bob", 25);
-		AppUtil.prefs.edit().putInt("SelectedTimeLimit", 0).commit();
+		AppUtil.prefs.edit().putInt("SelectedTimeLimit", 0).putInt("SelectedBoardSize", 1).commit();
 		LeaderboardActivity a = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
 		assertEquals("No scores available|\n", rows(a));
+		for (int spinner : new int[] { ViewIds.timeLimitSpinner, ViewIds.timeScopeSpinner, ViewIds.boardSizeSpinner })
+			assertReadable((Spinner) a.findViewById(spinner));
 		assertEquals(" 1.|Ann|5x5 2023-11-14 12/40|40|\n 2.|Bob|4x4 2023-11-14 7/30 (2 players)|25|\n",
 				choose(a, ViewIds.timeLimitSpinner, 1));
 		assertEquals(" 1.|Ann|30 points|quartz|\n", choose(a, ViewIds.timeLimitSpinner, 7));
 		assertEquals(" 1.|Ann|30 points|quartz|\n", choose(a, ViewIds.timeScopeSpinner, 1));
-		assertEquals(" 1.|Ann|2 games|50|\n 2.|Bob|1 game|25|\n", choose(a, ViewIds.timeLimitSpinner, 8));
+		assertEquals(" 1.|Ann|2 games|150|\n 2.|Bob|1 game|25|\n", choose(a, ViewIds.timeLimitSpinner, 8));
+		assertWhole((TableLayout) a.findViewById(ViewIds.scoreTable), 0);
+		// the size spinner keeps its own setting: the New Game dialog's size stays
+		choose(a, ViewIds.boardSizeSpinner, 2);
+		assertEquals(1, AppUtil.prefs.getInt("SelectedBoardSize", 0));
+	}
+
+	/** The spinner's chosen text is light, readable on the dark screens and dialogs. */
+	static void assertReadable(Spinner spinner) {
+		assertTrue(Color.luminance(((TextView) spinner.getSelectedView()).getCurrentTextColor()) > 0.5f);
+	}
+
+	/** Every digit of the row's score shows: its cell ends inside the table. */
+	static void assertWhole(TableLayout table, int row) {
+		View cell = table.getChildAt(row).findViewById(ViewIds.detailText);
+		assertTrue(table.getChildAt(row).getLeft() + cell.getRight() <= table.getWidth());
 	}
 }

@@ -106,11 +106,12 @@ public class MatchTest {
 		assertFalse(pool.wasResourcePlayed(SoundIds.endSound));
 
 		as(bob);
-		client.submitScore(umid, 42, "Found: 3");
+		client.submitScore(umid, 142, "Found: 3");
 		as(me);
 		await(() -> "Finished".equals(board.status));
 		assertEquals("Bob", cell(scores, 0, ViewIds.nameText));
-		assertEquals("42", cell(scores, 0, ViewIds.detailText));
+		assertEquals("142", cell(scores, 0, ViewIds.detailText));
+		LeaderboardTest.assertWhole(scores, 0);
 		assertEquals("Alice", cell(scores, 1, ViewIds.nameText));
 		assertEquals("0", cell(scores, 1, ViewIds.detailText));
 		assertEquals(1.5f, pool.getResourcePlaybacks(SoundIds.endSound).get(0).rate, 0);
@@ -140,10 +141,11 @@ public class MatchTest {
 
 		createMatch(list, "ab");
 		assertEquals("Match name too short", ShadowToast.getTextOfLatestToast());
+		createMatch(list, "   ");
+		await(() -> "Match name missing".equals(ShadowToast.getTextOfLatestToast()), 0);
+		// listed at once, before the next poll
 		createMatch(list, "Trio");
-		await(() -> client.listMatches().getJSONArray("matches").length() == 3);
-		byText(list.getWindow().getDecorView(), "Refresh").performClick();
-		await(() -> table.getChildCount() == 3);
+		await(() -> table.getChildCount() == 3, 0);
 		assertEquals("Trio", cell(table, 2, ViewIds.rowTitle));
 		assertEquals("5x5 2m, 0 players", cell(table, 2, ViewIds.rowSubtitle));
 	}
@@ -190,9 +192,14 @@ public class MatchTest {
 	}
 
 	static void await(Callable<Boolean> condition) throws Exception {
+		await(condition, 20);
+	}
+
+	/** Waits, moving the main looper's clock on by the given milliseconds a step. */
+	static void await(Callable<Boolean> condition, long step) throws Exception {
 		for (int i = 0; i < 500 && !condition.call(); i++) {
 			Thread.sleep(10);
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
 		}
 		assertTrue(condition.call());
 	}

@@ -143,6 +143,8 @@ public class PlayTest {
 		((Spinner) dialog.findViewById(ViewIds.boardSizeSpinner)).setSelection(1);
 		((Spinner) dialog.findViewById(ViewIds.timeLimitSpinner)).setSelection(0);
 		idle();
+		LeaderboardTest.assertReadable(dialog.findViewById(ViewIds.boardSizeSpinner));
+		LeaderboardTest.assertReadable(dialog.findViewById(ViewIds.timeLimitSpinner));
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		assertEquals(5, logic().boardWidth);
