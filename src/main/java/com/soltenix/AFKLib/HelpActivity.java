@@ -2,6 +2,7 @@ package com.soltenix.AFKLib;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,7 +29,7 @@ public class HelpActivity extends Activity {
 		});
 
 		this.webView = (WebView)findViewById(ViewIds.webView);
-		this.webView.setBackgroundColor(android.R.color.black);
+		this.webView.setBackgroundColor(Color.BLACK);
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		String lang2 = AppUtil.getLanguage2();
 		String ext;

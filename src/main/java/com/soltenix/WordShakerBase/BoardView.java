@@ -20,6 +20,7 @@ import app.game.SoundManager;
 
 import com.soltenix.WordShakerAndroidFree.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import res.DrawableIds;
@@ -129,8 +130,8 @@ public class BoardView extends View {
 				} 
 				
 			}
-			// Always re-evaluates tile 0's word, whichever tile this remover was built for.
-			checkWord(0);
+			// Re-evaluates the word of the tile this remover was built for.
+			checkWord(Arrays.asList(tiles).indexOf(tile));
 		}
 		
 	}

@@ -217,7 +217,7 @@ public class ReportActivity extends Activity {
 					+ "</div><br>\n", logic.getScore()));
 		}
 		sb.append(String.format("<b>%s: %s</b><br>\n", getString(StringIds.elapsedLabel), logic.getElapsedString()));
-		sb.append(String.format("<b>" + getString(StringIds.boardSizeLabel) + ": %dx%d<b><br>\n", logic.boardWidth, logic.boardHeight));
+		sb.append(String.format("<b>" + getString(StringIds.boardSizeLabel) + ": %dx%d</b><br>\n", logic.boardWidth, logic.boardHeight));
 		sb.append(String.format("<b>" + getString(StringIds.wordsFoundFormat) + "</b><br>\n", nFound, nTotal, nPercent));
 		if (logic.getBestWord() != null) {
 			sb.append(String.format("<b>" + getString(StringIds.bestWordFormat) + "</b><br>\n", logic.getBestWord().toUpperCase(), logic.getBestWordScore()));

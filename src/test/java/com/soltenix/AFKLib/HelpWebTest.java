@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -50,6 +51,7 @@ public class HelpWebTest {
 		} finally {
 			Locale.setDefault(locale);
 		}
+		assertEquals(Color.BLACK, shadowOf((WebView) help.findViewById(ViewIds.webView)).getBackgroundColor());
 		((ViewGroup) help.findViewById(ViewIds.closeButton).getParent()).getChildAt(1).performClick();
 		Intent mail = shadowOf(help).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());

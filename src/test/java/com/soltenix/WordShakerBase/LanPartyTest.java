@@ -32,6 +32,7 @@ import app.game.GameConnection;
 import app.game.GameConnectionListener;
 import com.soltenix.WordShakerAndroidFree.StartTest;
 import com.soltenix.WordShakerAndroidFree.WordShakerFreeActivity;
+import res.ViewIds;
 
 /**
  * A LAN party on loopback. The host is the main activity, run as a build that sets networkEnabled
@@ -146,6 +147,20 @@ public class LanPartyTest {
 		JSONObject found = b.next("foundword");
 		assertEquals(dragged.toLowerCase(), found.getString("word"));
 		assertEquals(1, found.getInt("pnum"));
+
+		// player 1's refused two-letter trace shrinks away in its own slot; the host plays on
+		a.send("cdown", "x", cells.get(0) % 5, "y", cells.get(0) / 5);
+		a.send("cslide", "x", cells.get(1) % 5, "y", cells.get(1) / 5);
+		a.send("cup", "x", cells.get(1) % 5, "y", cells.get(1) / 5);
+		BoardView view = host.findViewById(ViewIds.board);
+		for (int i = 0; i < 200 && !"".equals(view.tiles[1].word); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
+		}
+		assertEquals("", view.tiles[1].word);
+		assertNull(view.tiles[0]);
+		assertEquals(board, logic.currentBoard.toString());
+		assertTrue(logic.isPlaying());
 
 		// player 2 moves its cursor (cmoveto, cmove) and taps each cell (ctap)
 		cells.clear();

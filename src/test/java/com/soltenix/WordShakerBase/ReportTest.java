@@ -75,7 +75,7 @@ public class ReportTest {
 
 		String html = openReport();
 		for (String s : new String[] { "Score: " + logic.getScore(), "Time: " + logic.getElapsedString(),
-				"Board size: 4x4", "Words found: 2 of " + logic.getTotalWordCount(),
+				"<b>Board size: 4x4</b>", "Words found: 2 of " + logic.getTotalWordCount(),
 				"Best word: QUEEN (" + logic.getBestWordScore() + ")", "Shakes: 1",
 				"href='#board2'",
 				"<td class='cell'>E</td><td class='cell'><div style='font-size: 16pt'>Qu</div></td>",
