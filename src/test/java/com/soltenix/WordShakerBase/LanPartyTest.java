@@ -123,10 +123,7 @@ public class LanPartyTest {
 		GameLogic logic = WordShakerActivity.logic;
 		JSONObject newgame = a.next("newgame");
 		assertEquals(4242, newgame.getInt("seed"));
-		for (int i = 0; i < 200 && logic.currentBoard.allWords.isEmpty(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		GameLogicTest.solve(logic);
 		String board = logic.currentBoard.toString();
 		String dragged = null, tapped = null;
 		for (Object o : logic.currentBoard.allWords) {

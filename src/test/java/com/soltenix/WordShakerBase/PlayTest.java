@@ -212,10 +212,7 @@ public class PlayTest {
 		shake.performClick(); // within 2 s: counts once
 		assertEquals(1, logic().getShakes());
 		assertEquals(1, ShadowToast.shownToastCount());
-		for (int i = 0; i < 200 && logic().currentBoard.allWords.isEmpty(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		GameLogicTest.solve(logic());
 		assertNotEquals(total, logic().getTotalWordCount());
 		assertEquals("0/" + logic().getTotalWordCount(), text(ViewIds.foundCount));
 
@@ -284,10 +281,7 @@ public class PlayTest {
 	/** Waits for the started game's words and scores the first. */
 	void scoreInNewGame() throws Exception {
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		for (int i = 0; i < 200 && logic().currentBoard.allWords.isEmpty(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		GameLogicTest.solve(logic());
 		logic().tryWord(0, (String) logic().currentBoard.allWords.get(0));
 	}
 
