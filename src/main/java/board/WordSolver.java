@@ -2,6 +2,7 @@ package board;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import words.WordDictionary;
 
@@ -42,7 +43,7 @@ public class WordSolver {
 	void search(int cell, String prefix) {
 		char c = board.charAt(cell);
 		String word = prefix + (c == 'Q' ? "QU" : String.valueOf(c));
-		if (!dictionary.boggleSearch(word.toLowerCase())) {
+		if (!dictionary.boggleSearch(word.toLowerCase(Locale.US))) {
 			return;
 		}
 		if (word.length() >= minLength && dictionary.lookup(word)) {

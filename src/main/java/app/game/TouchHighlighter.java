@@ -18,7 +18,7 @@ public class TouchHighlighter implements View.OnTouchListener {
             // While pressed, the image is darkened by multiplying it with grey.
             button.setColorFilter(0xFF888888, PorterDuff.Mode.MULTIPLY);
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP) {
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             button.clearColorFilter();
         }
 

@@ -91,6 +91,9 @@ public class SplashActivity extends Activity {
 					}
 				} catch (InterruptedException ex) {}
 
+				// A splash left with back, or replaced on rotation, starts nothing.
+				if (isDestroyed()) return;
+
 				// Finishing before starting the main activity keeps the splash off the back stack.
 				finish();
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class WordList {
@@ -31,10 +32,10 @@ public class WordList {
 
 		AssetManager mgr = context.getAssets();
 		
-		try {
+		// The stream is closed on leaving the try, whether the read worked or not.
+		try (InputStream is = mgr.open("enable.tx.gif", AssetManager.ACCESS_STREAMING)) {
 			
 			AssetManager assets = context.getAssets();
-        	 InputStream is = assets.open("enable.tx.gif", AssetManager.ACCESS_STREAMING);
         	 
         	 int size = is.available();
         	 
@@ -59,7 +60,7 @@ public class WordList {
 	public final boolean isWord(String word) {
 	
 		
-		return nativeLookup( word.toLowerCase() );
+		return nativeLookup( word.toLowerCase(Locale.US) );
 	}
 	
 	public final boolean isBoggleWord(String word) {

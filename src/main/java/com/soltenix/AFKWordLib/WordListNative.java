@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import words.WordDictionary;
@@ -52,6 +53,10 @@ public class WordListNative extends WordDictionary
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try { if (stream != null) stream.close(); } catch (IOException e) {}
+		}
 	} 
 
 	@Override
@@ -64,6 +69,6 @@ public class WordListNative extends WordDictionary
 	public boolean lookup(String word)
 	{
 		// Only lookup lowercases the word; boggleSearch passes it unchanged.
-		return nativeLookup(word.toLowerCase());
+		return nativeLookup(word.toLowerCase(Locale.US));
 	}
 }

@@ -248,8 +248,8 @@ public class GameLogic extends Observable
 
         currentBoard = null;
         boards.clear();
-        // Reads board0 to board3 in order and stops at the first missing grid.
-        for (int i =0; i < 4; i++) {
+        // Reads board0, board1 and on in order and stops at the first missing grid.
+        for (int i =0; ; i++) {
             String boardGrid = m.getStringOr("board" + i + "Grid", null);
             if (boardGrid == null) {
                 break;
@@ -502,7 +502,7 @@ public class GameLogic extends Observable
      */
     public int scoreWord(String word)
     {
-        word = word.toLowerCase();
+        word = word.toLowerCase(Locale.US);
         int len = word.length();
         if (len < minWordLength) {
             return 0;
@@ -893,7 +893,7 @@ public class GameLogic extends Observable
 
         // Check if all words are found
         if (gameType == 1 || !canShake()) {
-            if (allWords.size() > 0 && foundWords.size() == allWords.size()) {
+            if (allWords.size() > 0 && new HashSet(foundWords).size() == allWords.size()) {
                 finishGame();
             }
         }

@@ -222,7 +222,8 @@ public class GameOverDialog extends AlertDialog
 			}
 		}
 		
-		return 0;
+		// No row's limit exceeds the score, so it is at or above the top of the column.
+		return 100;
 	}
 	
 	public void startDailyRankPoll()
@@ -234,11 +235,11 @@ public class GameOverDialog extends AlertDialog
 			@Override
 			public void run()
 			{
-				if (resultShown)
+				if (resultShown || !isShowing())
 					return;
 				
 				// A stored rank of 0 means no daily rank has arrived yet. Polling repeats every
-				// 100 ms until a nonzero rank appears or another path sets resultShown.
+				// 100 ms until a nonzero rank appears, another path sets resultShown or the dialog closes.
 				int rank = AppUtil.prefs.getInt("LastDailyRank", 0);
 				if (rank != 0)
 				{
@@ -268,7 +269,7 @@ public class GameOverDialog extends AlertDialog
 			@Override
 			public void run()
 			{
-				if (resultShown)
+				if (resultShown || !isShowing())
 					return;
 				
 				String frame = chosenFrames[ animFrame++ % chosenFrames.length ];
@@ -564,8 +565,8 @@ public class GameOverDialog extends AlertDialog
 				compare= " (<font color='red'>-" + (rank - bestRank) + "</font>)";
 		}
 		
-		// Stores the new rank when there is no best yet or it beats the stored one.
-		if (bestRank == 0 || rank < bestRank)
+		// Stores a new rank when there is no best yet or it beats the stored one; 0 is no rank.
+		if (rank > 0 && (bestRank == 0 || rank < bestRank))
 			AppUtil.prefs.edit().putInt("BestRank" + rs, rank).apply();
 		
 		String rankText = getContext().getResources().getString(StringIds.rankText, rank);

@@ -101,7 +101,8 @@ public class GameOverDialog2 extends Dialog {
     }
     // Column limit+1 is read, so the index must be 0 to 3; column 0 is never read.
     int limit = logic.getTimeLimitIndex();
-    int r = 0;
+    // A score at or above every threshold keeps the top rating.
+    int r = 100;
     for(int i=0; i<rankTable.length; ++i) {
       int[] rec = (int[])rankTable[i][1];
       // The first row whose threshold exceeds the score decides; e.g. limit 0 and score 100 stop
@@ -118,11 +119,11 @@ public class GameOverDialog2 extends Dialog {
   public void checkDailyRank() {
     this.rankShown = false;
     // Polls every 100 ms for a cached daily rank; a stored 0 means none yet, and polling repeats
-    // until rankShown is set.
+    // until rankShown is set or the dialog closes.
     handler.postDelayed(new Runnable() {
       // Get daily ranking
       @Override public void run() {
-        if (rankShown) return;
+        if (rankShown || !isShowing()) return;
         int cachedRank = AppUtil.prefs.getInt("LastDailyRank",0);
         if (cachedRank!=0) {
           showRank(cachedRank);
@@ -330,6 +331,7 @@ public class GameOverDialog2 extends Dialog {
     super.onStart();
     logic = WordShakerActivity.logic;
     bindScores();
+    updateMedal();
     Logger.log("GameOverDialog start: logic=" + logic);
     // Submitting happens only when AppUtil.vibrationEnabled and the AutoSubmitScores preference
     // are both on; otherwise flagM or flagN fall back to the cached daily rank.

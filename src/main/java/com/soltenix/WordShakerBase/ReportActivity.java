@@ -166,9 +166,12 @@ public class ReportActivity extends Activity {
 			Uri uri = FileProvider.getUriForFile(this, "com.soltenix.AndroidWordShaker.fileprovider", file);
 			// Every export overwrites the same file.
 			FileOutputStream fout = new FileOutputStream(file);
-			document.writeTo(fout);
-			document.close();
-		    fout.close();
+			try {
+				document.writeTo(fout);
+				document.close();
+			} finally {
+			    fout.close();
+			}
 			sharePdf(uri);
 		} catch (IOException ex) {
 			throw new RuntimeException("Error generating file", ex);

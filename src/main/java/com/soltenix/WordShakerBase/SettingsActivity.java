@@ -92,6 +92,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 	@Override
 	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		shutdownTts();
 		super.onDestroy();
 	}

@@ -116,6 +116,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 	private ListAdapter wordAdapter;
 	private Typeface typeface;
 	private long lastShakeTime;
+	final Handler handler = new Handler();
 
 	private SoundManager sound;
 
@@ -554,6 +555,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 			{
 				sb.append(str + "\n");
 			}
+			reader.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -611,9 +613,15 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 			File destFile = new File(getDir("data", 0), "default.savegame");
 
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(destFile));
-			Object object = ois.readObject();
-			ois.close();
+			FileInputStream fis = new FileInputStream(destFile);
+			Object object;
+			try
+			{
+				object = new ObjectInputStream(fis).readObject();
+			} finally
+			{
+				fis.close();
+			}
 			if (object == null) return false;
 			SettingsMap settings = new SettingsMap();
 			settings.putAll((Map) object);
@@ -1201,7 +1209,6 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 		Logger.log("Config: " + getResources().getConfiguration());
 
-		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable()
 			{
 				@Override
@@ -1381,6 +1388,9 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		}
 
 		onCleanup();
+
+		// Ends the clock and periodic tick posted in onCreate.
+		handler.removeCallbacksAndMessages(null);
 
 		super.onDestroy();
 	}
@@ -2556,7 +2566,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
                 // 0 here, which leaves the icon as it was.
                 if (logic.getPlayerCount() > 1)
                 {
-                    int playerId = logic.getWordPlayer(word.toUpperCase());
+                    int playerId = logic.getWordPlayer(word.toUpperCase(Locale.US));
                     int drawableId = getWordIcon(playerId);
 
                     if (drawableId != 0)
@@ -2578,12 +2588,12 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
                 word_text.setText(word.toLowerCase());
 
                 TextView score = (TextView) v.findViewById(ViewIds.wordScore);
-                int points = logic.scoreWord(word.toLowerCase());
+                int points = logic.scoreWord(word.toLowerCase(Locale.US));
                 score.setText("" + points);
 
                 // Board words are matched in upper case. Found words no longer on the current
                 // board, after a shake, are drawn in the default color.
-                if (logic.currentBoard.allWords.contains(word.toLowerCase().toUpperCase()))
+                if (logic.currentBoard.allWords.contains(word.toLowerCase(Locale.US).toUpperCase(Locale.US)))
                 {
                     word_text.setTextColor(getResources().getColor(ColorIds.wordOnBoard));
                     score.setTextColor(getResources().getColor(ColorIds.wordOnBoard));

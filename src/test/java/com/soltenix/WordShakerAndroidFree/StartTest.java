@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,6 +92,18 @@ public class StartTest {
 		try (FileOutputStream png = new FileOutputStream(new File(dir, "screen.png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		}
+	}
+
+	@Test
+	public void splashLeftWithBackStartsNothing() throws Exception {
+		ActivityController<ShakerSplashActivity> splash = Robolectric.buildActivity(ShakerSplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		Thread.sleep(200);
+		long now = SystemClock.uptimeMillis();
+		splash.get().onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Thread.sleep(500);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	static void writeTexts(View view, PrintWriter out) {

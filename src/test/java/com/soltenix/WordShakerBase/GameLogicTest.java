@@ -142,6 +142,9 @@ public class GameLogicTest {
 		GameLogic logic = seededGame();
 		String word = (String) sorted(logic.currentBoard.allWords).get(0);
 		logic.tryWord(0, word);
+		AppUtil.prefs.edit().putInt("ShakeCredits", 1).commit();
+		for (int i = 0; i < 4; i++)
+			assertTrue(logic.shuffle()); // five boards
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		new ObjectOutputStream(bytes).writeObject(logic.saveState());
@@ -151,11 +154,35 @@ public class GameLogicTest {
 		GameLogic loaded = new GameLogic();
 		assertTrue(loaded.loadGame(m));
 		assertEquals(logic.currentBoard.toString(), loaded.currentBoard.toString());
+		assertEquals(5, loaded.getBoardCount());
 		assertEquals(logic.getScore(), loaded.getScore());
 		assertTrue(loaded.isWordFound(word));
 		assertEquals(logic.getTotalWordCount(), loaded.getTotalWordCount());
 		assertTrue(loaded.isPlaying());
 		assertFalse(new GameLogic().loadGame(new SettingsMap()));
+	}
+
+	@Test
+	public void repeatsOnLaterBoardsDoNotEndTheGameEarly() throws Exception {
+		AppUtil.prefs.edit().putBoolean("AllowDup", true).commit();
+		GameLogic logic = seededGame();
+		String first = (String) sorted(logic.currentBoard.allWords).get(0);
+		assertEquals(0, logic.tryWord(0, first));
+		for (int i = 0; i < 3; i++) {
+			assertTrue(logic.shuffle());
+			solve(logic);
+		}
+		assertEquals(0, logic.tryWord(0, first)); // a repeat on the last board
+		List<String> rest = sorted(new ArrayList(logic.allWords));
+		rest.remove(first);
+		String last = rest.remove(0);
+		for (String w : rest)
+			logic.tryWord(0, w);
+		logic.onTick();
+		assertTrue(logic.isPlaying());
+		logic.tryWord(0, last);
+		logic.onTick();
+		assertTrue(logic.isFinished());
 	}
 
 	@Test
@@ -184,6 +211,19 @@ public class GameLogicTest {
 		assertFalse(new WordListNative(context, "french").lookup("maisonz"));
 		assertTrue(new WordListNative(context, "french").boggleSearch("mais"));
 		assertFalse(new WordListNative(context, "french").boggleSearch("mxq"));
+	}
+
+	@Test
+	public void turkishDeviceScoresAndLooksUpWordsWithI() {
+		int score = new GameLogic().scoreWord("LIMB");
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+		try {
+			assertEquals(score, new GameLogic().scoreWord("LIMB"));
+			assertTrue(GameLogic.dictionary.lookup("LIMB"));
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -49,6 +49,8 @@ public class GameOverTest {
 	public void setUp() throws Exception {
 		useStandIn();
 		AppUtil.hasOption = false;
+		AppUtil.vibrationEnabled = true;
+		AppUtil.flagM = false;
 		main = Robolectric.buildActivity(WordShakerFreeActivity.class).setup().get();
 	}
 
@@ -96,6 +98,8 @@ public class GameOverTest {
 		assertEquals(word + " (" + score + ")", text(d, ViewIds.bestWordView));
 		assertEquals(DrawableIds.trophy9, image((ImageView) d.findViewById(android.R.id.icon)));
 		waitFor(() -> text(d, ViewIds.messageView).equals("Today's rank: 1 (+2)"));
+		logic.score = 100000; // above the top of every column
+		assertEquals(100, ((GameOverDialog) d).trophyPercent());
 
 		Cursor c = new GameHistoryDatabase(main).getReadableDatabase()
 				.rawQuery("SELECT score, username FROM GameHistory", null);
@@ -132,9 +136,11 @@ public class GameOverTest {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		AppConfig.scoreServer = "http://127.0.0.1:" + closed.getLocalPort();
-		AppUtil.prefs.edit().putString("Username", "Tester").commit();
+		AppUtil.prefs.edit().putString("Username", "Tester").putInt("BestRank_1m", 3)
+				.putInt("BestRankDay_1m", AppUtil.getDateKey()).commit();
 		Dialog d = playUntilTimeIsUp();
 		waitFor(() -> text(d, ViewIds.messageView).equals("No ranking"));
+		assertEquals(3, AppUtil.prefs.getInt("BestRank_1m", 0)); // no rank keeps the day's best
 
 		d.dismiss();
 		ShadowLooper.idleMainLooper();
@@ -154,6 +160,33 @@ public class GameOverTest {
 		assertEquals(word.toLowerCase(), text(d, ViewIds.bestWordText));
 		assertEquals(DrawableIds.rank9, image((ImageView) d.findViewById(ViewIds.medalImage)));
 		waitFor(() -> text(d, ViewIds.rankText).equals("Today's Rank: 1"));
+
+		// a dialog built before the game's score changed shows the medal of the score it starts with
+		GameOverDialog2 best = new GameOverDialog2(main, logic);
+		logic.score = 100000;
+		best.show();
+		assertEquals(DrawableIds.rank0, image((ImageView) best.findViewById(ViewIds.medalImage)));
+		best.dismiss();
+	}
+
+	@Test
+	public void dailyRankPollsEndWithTheirDialog() throws Exception {
+		AppUtil.vibrationEnabled = false;
+		AppUtil.flagM = true;
+		AppUtil.prefs.edit().putString("Username", "Tester").commit();
+		assertPollEndsOnClose(playUntilTimeIsUp(), ViewIds.messageView, main.getString(res.StringIds.pollingText));
+		AppUtil.hasOption = true;
+		main.showDialog(1);
+		assertPollEndsOnClose(ShadowDialog.getLatestDialog(), ViewIds.rankText, "Checking rank...");
+	}
+
+	static void assertPollEndsOnClose(Dialog d, int view, String polling) {
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertEquals(polling, text(d, view));
+		d.dismiss();
+		((TextView) d.findViewById(view)).setText("closed");
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals("closed", text(d, view));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -209,6 +210,10 @@ public class PlayTest {
 		assertNotEquals(before, logic().currentBoard.toString());
 		assertEquals("Shake 1/3", ShadowToast.getTextOfLatestToast());
 		assertAnimatedIn();
+		long now = SystemClock.uptimeMillis();
+		shake.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shake.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		assertNull(((ImageButton) shake).getColorFilter()); // a cancelled press is lit again
 		shake.performClick(); // within 2 s: counts once
 		assertEquals(1, logic().getShakes());
 		assertEquals(1, ShadowToast.shownToastCount());
@@ -289,7 +294,9 @@ public class PlayTest {
 	public void gameSurvivesTheActivity() throws Exception {
 		demo();
 		dragWord();
+		assertTrue(((WordShakerActivity) main).handler.hasMessages(0)); // clock and tick
 		controller.pause().stop().destroy();
+		assertFalse(((WordShakerActivity) main).handler.hasMessages(0));
 		start();
 		assertEquals("ESBAWORDGAMEIGLD", logic().currentBoard.toString());
 		assertEquals(18, logic().score);

@@ -93,8 +93,11 @@ public class SettingsTest {
 	public void settingsCheckTheNameAndOpenTheConsentForm() {
 		assertEquals(12, settings.getListView().getCount());
 		EditTextPreference name = (EditTextPreference) settings.findPreference("Username");
+		Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().pause().stop().destroy();
+		int toasts = ShadowToast.shownToastCount();
 		name.setText("ab");
 		assertEquals("That name is too short", ShadowToast.getTextOfLatestToast());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount()); // a closed settings screen stays quiet
 		name.setText("abcdefghijklmnopq");
 		assertEquals("That name is too long", ShadowToast.getTextOfLatestToast());
 
