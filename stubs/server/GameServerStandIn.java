@@ -33,8 +33,9 @@
  *     optional cc_country (else "xx", the placeholder flag).
  *     -> {"status":"ok","rank":N,"count":M}: N = 1 + the day's scores of that category that are
  *        higher, M = the day's scores of that category, this one included.
- *   GET <base>/scores?gid=&scope=&count=&category=  (other parameters ignored)
- *     scope 1 today, 2 last 7 days, 3 last 30 days, 4 all time; count = at most that many rows.
+ *   GET <base>/scores?gid=&scope=&count=&size=&category=  (other parameters ignored)
+ *     scope 1 today, 2 last 7 days, 3 last 30 days, 4 all time; count = at most that many rows;
+ *     size > 0 keeps the scores whose usr_size is that board size.
  *     -> {"status":"ok","category":..,"scope":N,"scores":[row...]} best first. A row holds the
  *        posted fields (strings) but gid and sig, with cc_score a number and cc_country;
  *        for "totalscore" one row per cc_playername: cc_score the sum, cc_count the games.
@@ -285,10 +286,12 @@ public class GameServerStandIn {
         String category = p.getOrDefault("category", "");
         int scope = toInt(p.get("scope"), 1);
         int count = toInt(p.get("count"), 25);
+        String size = p.getOrDefault("size", "0");
         List<Map<String, Object>> rows = new ArrayList<>();
         Map<String, Map<String, Object>> totals = new LinkedHashMap<>();
         for (Score s : scores) {
             if (!category.equals(s.fields.get("cc_category")) || !inScope(s, scope)) continue;
+            if (!size.equals("0") && !size.equals(s.fields.get("usr_size"))) continue;
             Map<String, Object> row = new LinkedHashMap<>(s.fields);
             row.put("cc_score", s.score);
             if (category.equals("totalscore")) {

@@ -537,7 +537,6 @@ public abstract class AppUtil {
         AppUtil.initSoundTicks();
         buildSubject();
 
-        AppUtil.testMode = true;
         if (AppUtil.testMode) {
             logBuildInfo();
             getDisplayInfo();

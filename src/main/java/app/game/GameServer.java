@@ -9,8 +9,8 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class GameServer {
     GameConnectionListener listener;
@@ -18,8 +18,9 @@ public class GameServer {
     Thread acceptThread = null;
     int port = 0;
     int lastClientId = 0;
-    Map clients = new HashMap();
-    Map clientHandlers = new HashMap();
+    // Written by the accept thread while the game thread broadcasts.
+    Map clients = new ConcurrentHashMap();
+    Map clientHandlers = new ConcurrentHashMap();
 
     public GameServer(int aPort, GameConnectionListener aListener) {
         listener = aListener;
@@ -81,6 +82,9 @@ public class GameServer {
             } catch (IOException ex) {
                 Log.e("GameServer", "Error creating ServerSocket: ", ex);
                 ex.printStackTrace();
+            } finally {
+                // Frees the port once accepting ends.
+                try { if (serverSocket != null) serverSocket.close(); } catch (IOException e) {}
             }
         }
     }

@@ -35,27 +35,32 @@ public class MatchClient {
     // reads the body up to the first empty line; failures propagate to the caller
     String httpGet(String url) throws Exception {
         HttpClient client = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet();
-        httpGet.setURI(new URI(url));
-        HttpResponse response = client.execute(httpGet);
-        StatusLine status = response.getStatusLine();
-        Logger.log("Response: " + status);
-        if (status.getStatusCode() == 200) {
-            HttpEntity e = response.getEntity();
-            InputStream is = e.getContent();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            StringBuilder result = new StringBuilder();
-            String line;
-            while ((line = rd.readLine()) != null && line.length() != 0) {
-                result.append(line);
-            }
-            rd.close();
-            is.close();
+        // The client's connections are shut down on every way out.
+        try {
+            HttpGet httpGet = new HttpGet();
+            httpGet.setURI(new URI(url));
+            HttpResponse response = client.execute(httpGet);
+            StatusLine status = response.getStatusLine();
+            Logger.log("Response: " + status);
+            if (status.getStatusCode() == 200) {
+                HttpEntity e = response.getEntity();
+                InputStream is = e.getContent();
+                BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                StringBuilder result = new StringBuilder();
+                String line;
+                while ((line = rd.readLine()) != null && line.length() != 0) {
+                    result.append(line);
+                }
+                rd.close();
+                is.close();
 
-            String res = result.toString();
-            return res;
+                String res = result.toString();
+                return res;
+            }
+            return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-        return null;
     }
 
     public JSONObject request(String cmd, String params) {

@@ -34,9 +34,9 @@ public class ScoreApi {
      * Returns the reply with "scores" (best first, at most count rows) and "category", or null
      * when the request fails.
      */
-    public JSONObject fetchScores(int timeScope, int count, int offset, int flags, String category) {
+    public JSONObject fetchScores(int timeScope, int count, int offset, int boardSize, String category) {
         String url = AppConfig.scoreServer + "/scores?gid=" + urlEncode(appId) + "&scope=" + timeScope + "&count=" + count
-                + "&offset=" + offset + "&flags=" + flags + "&category=" + urlEncode(category);
+                + "&offset=" + offset + "&size=" + boardSize + "&category=" + urlEncode(category);
         try {
             Logger.log("fetchurl: " + url);
             HttpClient client = new DefaultHttpClient();

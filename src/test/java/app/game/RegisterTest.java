@@ -24,6 +24,7 @@ public class RegisterTest {
 		GameOverTest.useStandIn();
 		Robolectric.buildActivity(WordShakerFreeActivity.class).setup();
 		assertTrue(AppUtil.firstRun);
+		assertFalse(AppUtil.testMode); // the build isn't debuggable: no test flag
 		for (int i = 0; i < 300 && AppUtil.prefs.getString("Hello", null) == null; i++)
 			Thread.sleep(10);
 		String hello = AppUtil.prefs.getString("Hello", null);

@@ -65,8 +65,13 @@ public class LeaderboardActivity extends Activity
 			String app = AppConfig.packageName;
 
 			ScoreApi api = new ScoreApi( app );
-			// Requests at most 25 entries for the current scope and category.
-			JSONObject reply = api.fetchScores( timeScope, 25, 0, 0, category );
+			String requested = category;
+			// Requests at most 25 entries for the current scope, board size and category.
+			JSONObject reply = api.fetchScores( timeScope, 25, 0, boardSize, category );
+
+			// A choice made during the fetch started its own; this stale reply is dropped.
+			if( !requested.equals( category ) )
+				return null;
 
 			// A null reply clears scores, so showScores renders the "no scores" row.
 			if( reply == null )

@@ -108,7 +108,9 @@ public class MatchLeaderboardActivity extends Activity
 						@Override
 						public void run()
 						{
-							new LoadMatchTask().execute();
+							// A closed screen polls no more.
+							if( !isDestroyed() )
+								new LoadMatchTask().execute();
 						}
 					}, 2600 );
 			}

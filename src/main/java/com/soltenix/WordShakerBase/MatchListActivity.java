@@ -193,6 +193,8 @@ public class MatchListActivity extends Activity {
 
 	private void populateMatches() throws JSONException {
 		loaded = true;
+		// A fetch running meanwhile may replace the field; this pass keeps the list it started with.
+		JSONArray matches = this.matches;
 		setProgressBarIndeterminateVisibility(false);
 		TableLayout tl = (TableLayout) findViewById(ViewIds.matchTable);
 		if (tl == null) {

@@ -852,7 +852,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		player.active = true;
 		player.type = type;
 		player.connectionId = connectionId;
-		players.add(player);
+		if (!players.contains(player)) players.add(player);
 		return player;
 	}
 
@@ -2646,20 +2646,27 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		}
 
 		@Override
-		public void onClientJsonMessage(int connectionId, JSONObject json)
+		public void onClientJsonMessage(final int connectionId, final JSONObject json)
 		{
 			Logger.logWithTag("GameConnection", "onMessageJSON from " + connectionId + " "
 					+ json.toString());
-			try
-			{
-				if (AppUtil.isServer)
-					handleRemoteCommand(connectionId, json);
-				else
-					dispatchOnUiThread(json);
-			} catch (JSONException e)
-			{
-				e.printStackTrace();
-			}
+			// Commands touch views, toasts and dialogs, so they run on the UI thread.
+			if (AppUtil.isServer)
+				runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							try
+							{
+								handleRemoteCommand(connectionId, json);
+							} catch (JSONException e)
+							{
+								e.printStackTrace();
+							}
+						}
+					});
+			else
+				dispatchOnUiThread(json);
 		}
 
 		@Override

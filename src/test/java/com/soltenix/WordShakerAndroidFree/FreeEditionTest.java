@@ -114,6 +114,7 @@ public class FreeEditionTest {
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 
 		// Report: the interstitial shows, then onCheckAgain opens the report.
+		AppUtil.testMode = true; // logs, as a debuggable build does
 		ShadowLog.clear();
 		click(gameOver(), DialogInterface.BUTTON_NEUTRAL);
 

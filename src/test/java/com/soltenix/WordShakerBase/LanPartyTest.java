@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.game.AppUtil;
@@ -175,6 +176,17 @@ public class LanPartyTest {
 		assertEquals(1, logic.getWordPlayer(dragged));
 		assertEquals(2, logic.getWordPlayer(tapped));
 		assertEquals(2, logic.getFoundWordCount());
+
+		// a player's shake shakes the host's board, on its UI thread
+		b.send("shake", null, 0, null, 0);
+		for (int i = 0; i < 200 && logic.getShakes() == 0; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("Shake 1/3", ShadowToast.getTextOfLatestToast());
+		// a listed connection keeps its one entry
+		host.addPlayer(WordShakerActivity.PlayerType.Network, 1);
+		assertEquals(2, host.players.size());
 
 		logic.finishGame();
 		a.next("gameover");

@@ -96,6 +96,8 @@ public class LeaderboardTest {
 			assertReadable((Spinner) a.findViewById(spinner));
 		assertEquals(" 1.|Ann|5x5 2023-11-14 12/40|40|\n 2.|Bob|4x4 2023-11-14 7/30 (2 players)|25|\n",
 				choose(a, ViewIds.timeLimitSpinner, 1));
+		assertEquals(" 1.|Bob|4x4 2023-11-14 7/30 (2 players)|25|\n", choose(a, ViewIds.boardSizeSpinner, 1));
+		choose(a, ViewIds.boardSizeSpinner, 0);
 		assertEquals(" 1.|Ann|30 points|quartz|\n", choose(a, ViewIds.timeLimitSpinner, 7));
 		assertEquals(" 1.|Ann|30 points|quartz|\n", choose(a, ViewIds.timeScopeSpinner, 1));
 		assertEquals(" 1.|Ann|2 games|150|\n 2.|Bob|1 game|25|\n", choose(a, ViewIds.timeLimitSpinner, 8));

@@ -97,10 +97,12 @@ public class MatchTest {
 		f.setAccessible(true);
 		ShadowSoundPool pool = Shadows.shadowOf((SoundPool) f.get(null));
 		pool.clearPlayed();
+		ActivityController<MatchLeaderboardActivity> closed = Robolectric.buildActivity(MatchLeaderboardActivity.class, next[0]).setup();
 		MatchLeaderboardActivity board = Robolectric.buildActivity(MatchLeaderboardActivity.class, next[0]).setup().get();
 		TableLayout scores = (TableLayout) board.findViewById(ViewIds.scoreTable);
-		await(() -> scores.getChildCount() == 2);
+		await(() -> scores.getChildCount() == 2 && "Scoring".equals(closed.get().status));
 		assertEquals("Scoring", board.status);
+		closed.pause().stop().destroy();
 		assertEquals("0", cell(scores, 0, ViewIds.detailText));
 		assertEquals("???", cell(scores, 1, ViewIds.detailText));
 		assertFalse(pool.wasResourcePlayed(SoundIds.endSound));
@@ -109,6 +111,7 @@ public class MatchTest {
 		client.submitScore(umid, 142, "Found: 3");
 		as(me);
 		await(() -> "Finished".equals(board.status));
+		assertEquals("Scoring", closed.get().status); // a closed board polls no more
 		assertEquals("Bob", cell(scores, 0, ViewIds.nameText));
 		assertEquals("142", cell(scores, 0, ViewIds.detailText));
 		LeaderboardTest.assertWhole(scores, 0);
