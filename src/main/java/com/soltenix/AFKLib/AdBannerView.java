@@ -75,4 +75,11 @@ public class AdBannerView extends LinearLayout implements com.google.ads.d {
 	    
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+	    // The next attach builds a new banner, so this one goes.
+	    removeView(adView);
+	    super.onDetachedFromWindow();
+	}
+
 }

@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.soltenix.WordShakerBase.AnalyticsLogger;
@@ -225,10 +226,6 @@ public class AdManager
 				activity.onPreGameAdDone();
 				loadFullAd(fullAdUnitIdFallback);
 			}
-			else
-			{
-				activity.onCheckAgain();
-			}
 		}
 	}
 
@@ -259,10 +256,6 @@ public class AdManager
 			{
 				activity.onPreGameAdDone();
 				loadFullAd(fullAdUnitIdFallback);
-			}
-			else
-			{
-				activity.onCheckAgain();
 			}
 		}
 	}
@@ -455,6 +448,9 @@ public class AdManager
 		// The old banner is destroyed before a new one is built, so only one AdView is ever held.
 		if (bannerView != null)
 		{
+			// Taken off its container too, so a refresh leaves one banner showing.
+			if (bannerView.getParent() != null)
+				((ViewGroup) bannerView.getParent()).removeView(bannerView);
 			bannerView.destroy();
 			bannerView = null;
 		}
@@ -516,6 +512,8 @@ public class AdManager
 		AdRequest adRequest = buildAdRequest();
 
 		InterstitialAdListener iListener = new InterstitialAdListener();
+		// Cleared first, so an ad shown before is never returned again.
+		pendingFullAd = null;
 		InterstitialAd.load(activity, adUnit, adRequest, createFullAdLoadCallback());
 		return pendingFullAd;
 	}
@@ -612,11 +610,13 @@ public class AdManager
 		// which makes buildAdRequest ask EU users for non-personalized ads.
 		AppUtil.prefs.edit().putBoolean("EU_Consent", consentStatus == ConsentStatus.PERSONALIZED).apply();
 
+		// AppLovin's consent follows the status, so a withdrawn consent reaches it too.
 		if (consentStatus == ConsentStatus.PERSONALIZED)
 		{
-			// AppLovin consent is only ever set to true here, never withdrawn.
 			AppLovinPrivacySettings.setHasUserConsent(true, activity);
 		}
+		else
+			AppLovinPrivacySettings.setHasUserConsent(false, activity);
 		if (eu)
 		{
 			AnalyticsLogger.logKeyValue("eeu_user", "true");

@@ -96,6 +96,9 @@ public class FreeEditionTest {
 		LinearLayout space = main.findViewById(R.id.adspace);
 		assertEquals(View.VISIBLE, space.getVisibility());
 		AdView banner = (AdView) space.getChildAt(0);
+		main.adManager.refreshBannerAd();
+		assertEquals(1, space.getChildCount()); // a refresh replaces the banner
+		banner = (AdView) space.getChildAt(0);
 		startDemoGame();
 
 		AdListener listener = ReflectionHelpers.getField(banner, "adListener");
@@ -113,18 +116,19 @@ public class FreeEditionTest {
 		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 
-		// Report: the interstitial shows, then onCheckAgain opens the report.
+		// Report: the interstitial shows, then onCheckAgain, once, opens the report.
 		AppUtil.testMode = true; // logs, as a debuggable build does
 		ShadowLog.clear();
 		click(gameOver(), DialogInterface.BUTTON_NEUTRAL);
 
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
-		int shown = -1, checked = -1;
+		int shown = -1, checked = -1, checks = 0;
 		for (int i = 0; i < logs.size(); i++) {
 			if (logs.get(i).tag.equals("InterstitialAd") && logs.get(i).msg.startsWith("show")) shown = i;
-			if (logs.get(i).msg.equals("onCheckAgain") && checked < 0) checked = i;
+			if (logs.get(i).msg.equals("onCheckAgain") && checks++ == 0) checked = i;
 		}
 		assertTrue(shown >= 0 && shown < checked);
+		assertEquals(1, checks);
 		assertEquals(ReportActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
