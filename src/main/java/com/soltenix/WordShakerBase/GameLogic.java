@@ -651,7 +651,8 @@ public class GameLogic extends Observable
 
     public int getFoundWordCount()
     {
-        return foundWords.size();
+        // A repeat from an earlier board, with duplicates allowed, is one word found.
+        return new HashSet(foundWords).size();
     }
 
     public int getFoundPercent()
@@ -660,7 +661,7 @@ public class GameLogic extends Observable
             return 0;
         }
 
-        return (foundWords.size() * 100) / allWords.size();
+        return (getFoundWordCount() * 100) / allWords.size();
     }
 
     public String getFoundOfTotal()
@@ -893,7 +894,7 @@ public class GameLogic extends Observable
 
         // Check if all words are found
         if (gameType == 1 || !canShake()) {
-            if (allWords.size() > 0 && new HashSet(foundWords).size() == allWords.size()) {
+            if (allWords.size() > 0 && getFoundWordCount() == allWords.size()) {
                 finishGame();
             }
         }

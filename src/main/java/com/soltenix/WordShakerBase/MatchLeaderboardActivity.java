@@ -99,8 +99,8 @@ public class MatchLeaderboardActivity extends Activity
 			}
 
 			// Each poll schedules the next one 2.6 s after rendering, so polling continues until
-			// the status changes. The Handler is created on the UI thread here, so the new task
-			// starts there.
+			// the status changes or the screen closes. The Handler is created on the UI thread
+			// here, so the new task starts there.
 			if( "Scoring".equals( status ) )
 			{
 				new Handler().postDelayed( new Runnable()

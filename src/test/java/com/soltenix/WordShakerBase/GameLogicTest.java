@@ -180,6 +180,7 @@ public class GameLogicTest {
 			logic.tryWord(0, w);
 		logic.onTick();
 		assertTrue(logic.isPlaying());
+		assertEquals(logic.getTotalWordCount() - 1, logic.getFoundWordCount());
 		logic.tryWord(0, last);
 		logic.onTick();
 		assertTrue(logic.isFinished());
