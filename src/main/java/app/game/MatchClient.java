@@ -22,7 +22,7 @@ public class MatchClient {
         gameId = gid;
     }
 
-    String urlEncode(String s) {
+    static String urlEncode(String s) {
         try {
             return URLEncoder.encode(s, "UTF-8");
         } catch (UnsupportedEncodingException ignored) {

@@ -1,8 +1,5 @@
 package app.game;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -21,22 +18,13 @@ public class ScoreApi {
         this.appId = appId;
     }
 
-    String urlEncode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException ignored) {
-            ignored.printStackTrace();
-            return s;
-        }
-    }
-
     /**
      * Returns the reply with "scores" (best first, at most count rows) and "category", or null
      * when the request fails.
      */
     public JSONObject fetchScores(int timeScope, int count, int offset, int boardSize, String category) {
-        String url = AppConfig.scoreServer + "/scores?gid=" + urlEncode(appId) + "&scope=" + timeScope + "&count=" + count
-                + "&offset=" + offset + "&size=" + boardSize + "&category=" + urlEncode(category);
+        String url = AppConfig.scoreServer + "/scores?gid=" + MatchClient.urlEncode(appId) + "&scope=" + timeScope + "&count=" + count
+                + "&offset=" + offset + "&size=" + boardSize + "&category=" + MatchClient.urlEncode(category);
         try {
             Logger.log("fetchurl: " + url);
             HttpClient client = new DefaultHttpClient();

@@ -35,7 +35,6 @@ public class WordList {
 		// The stream is closed on leaving the try, whether the read worked or not.
 		try (InputStream is = mgr.open("enable.tx.gif", AssetManager.ACCESS_STREAMING)) {
 			
-			AssetManager assets = context.getAssets();
         	 
         	 int size = is.available();
         	 
