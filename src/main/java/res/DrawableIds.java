@@ -63,4 +63,7 @@ public class DrawableIds {
     public static final int playerIcon1 = R.drawable.player_1;
     public static final int playerIcon2 = R.drawable.player_2;
     public static final int playerIcon3 = R.drawable.player_3;
+
+    /** The flag sheet (FlagAtlas), 16 x 16 flags of 64 x 48. */
+    public static final int flags = R.drawable.flags;
 }

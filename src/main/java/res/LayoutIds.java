@@ -26,9 +26,9 @@ public class LayoutIds {
     public static final int matchRow = R.layout.match_row;
     public static final int report = R.layout.report;
     /** HelpActivity's screen. */
-    public static final int mainLayoutId = R.layout.help;
+    public static final int help = R.layout.help;
     /** WebActivity's screen. */
-    public static final int dialogLayoutId = R.layout.web;
+    public static final int web = R.layout.web;
     /** SplashActivity's screen. */
-    public static final int gameLayoutId = R.layout.splash;
+    public static final int splash = R.layout.splash;
 }

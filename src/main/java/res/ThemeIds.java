@@ -8,5 +8,5 @@ import com.soltenix.WordShakerAndroidFree.R;
 public class ThemeIds {
     public static final int dialogTheme = R.style.DialogTheme;
     /** The board themes, as the Theme setting lists them. */
-    public static final int themeId = R.array.themes;
+    public static final int themes = R.array.themes;
 }

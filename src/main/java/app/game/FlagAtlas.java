@@ -8,7 +8,7 @@ import android.graphics.Rect;
 
 import java.util.HashMap;
 
-import ui.StyleIds;
+import res.DrawableIds;
 
 public class FlagAtlas {
 	HashMap flagPositions = new HashMap();
@@ -19,8 +19,7 @@ public class FlagAtlas {
 	public Bitmap getFlagBitmap(String flagName) {
 		Rect r = getFlagRect(flagName);
 		if (r == null || r.isEmpty()) return null;
-		Bitmap fb = Bitmap.createBitmap(flagSheet, r.left, r.top, r.width(), r.height());
-		return fb;
+		return Bitmap.createBitmap(flagSheet, r.left, r.top, r.width(), r.height());
 	}
 	public Rect getFlagRect(String flagName) {
 		Point p = (Point)flagPositions.get(flagName);
@@ -34,7 +33,7 @@ public class FlagAtlas {
 	}
 	
 	public FlagAtlas(Context context) {
-		flagSheet = BitmapFactory.decodeResource(context.getResources(), StyleIds.styleId);
+		flagSheet = BitmapFactory.decodeResource(context.getResources(), DrawableIds.flags);
 		
 		addFlag("ad", 0, 0 * flagHeight);
 		addFlag("ae", 1 * flagWidth, 0 * flagHeight);

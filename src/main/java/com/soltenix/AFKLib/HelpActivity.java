@@ -19,7 +19,7 @@ public class HelpActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.mainLayoutId);
+		setContentView(LayoutIds.help);
 
 		// The close button just ends this activity, returning to whatever launched it.
 		findViewById(ViewIds.closeButton).setOnClickListener(new View.OnClickListener() {

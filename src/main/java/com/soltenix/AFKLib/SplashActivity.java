@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import java.util.Random;
 
-import app.game.AttrIds;
 import res.LayoutIds;
 import res.ThemeIds;
 import res.ViewIds;
+import ui.AnimIds;
 
 public class SplashActivity extends Activity {
     private Thread splashThread;
@@ -27,10 +27,10 @@ public class SplashActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.gameLayoutId);
+        setContentView(LayoutIds.splash);
 
 		View titleView = findViewById(ViewIds.splashTitle);
-        Animation animation = AnimationUtils.loadAnimation(this, AttrIds.attrId);
+        Animation animation = AnimationUtils.loadAnimation(this, AnimIds.splashTitle);
 		titleView.setAnimation(animation);
 
 
@@ -51,15 +51,13 @@ public class SplashActivity extends Activity {
         if (mainActivity == null) {
             throw new RuntimeException("SplashActivity: must set meta-data MainActivity");
         }
-        // Held in a final local so the anonymous thread below can capture it.
-        final String mainActivityFinal = mainActivity;
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		Random rand = new Random();
 		TextView themeTitle = (TextView)findViewById(ViewIds.themeTitle);
         TextView themeTextView = (TextView)findViewById(ViewIds.themeText);
         themeTextView.setText("...");
-        String[] themeList = getResources().getStringArray(ThemeIds.themeId);
+        String[] themeList = getResources().getStringArray(ThemeIds.themes);
         // With no themes the title is hidden. A FirstRun of 0 or absent shows the first theme;
         // otherwise a random one.
         if (themeList != null && themeList.length > 0) {
@@ -98,7 +96,7 @@ public class SplashActivity extends Activity {
 				finish();
 
 				Intent intent = new Intent();
-				intent.setClassName(activity, mainActivityFinal);
+				intent.setClassName(activity, mainActivity);
 				startActivity(intent);
 			}
 		};

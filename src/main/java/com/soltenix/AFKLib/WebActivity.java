@@ -30,7 +30,7 @@ public class WebActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.dialogLayoutId);
+        setContentView(LayoutIds.web);
 
         findViewById(ViewIds.closeButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
