@@ -66,7 +66,7 @@ public abstract class AppUtil {
     public static String userAgent;
     public static boolean firstRun;
     public static boolean versionChanged;
-    public static boolean vibrationEnabled = true;
+    public static boolean scoreSubmissionEnabled = true;
     public static boolean networkEnabled;
     public static boolean isServer;
     public static boolean freeVersion;
@@ -74,7 +74,7 @@ public abstract class AppUtil {
     public static boolean preGameAds;
     public static boolean flagM;
     public static boolean flagN;
-    public static boolean flagO;
+    public static boolean sendCellEvents;
     public static boolean fullAdAllowedDefault;
     static Handler handler = new Handler();
     /**
@@ -88,8 +88,8 @@ public abstract class AppUtil {
     public static String buildSubject() {
         Resources r = context.getResources();
         String appName = r.getString(StringIds.appNameId);
-        String manufacturer = Build.BRAND;
-        String brand = Build.MODEL;
+        String brand = Build.BRAND;
+        String model = Build.MODEL;
         String formFactor = AppUtil.isTablet() ? "T" : "P";
         String androidVersion = AppUtil.getAndroidVersion();
         String screenSize = getDensityBucket() + ":" + getScreenSizeName();
@@ -108,7 +108,7 @@ public abstract class AppUtil {
 
         // Gives for example "<appName> 1.2 on <brand> <model> P Android 29 (10) xhdpi:normal";
         // version stays empty if the package lookup fails.
-        String subject = appName + " " + version + " on " + manufacturer + " " + brand + " " + formFactor + " " + androidVersion + " " + screenSize;
+        String subject = appName + " " + version + " on " + brand + " " + model + " " + formFactor + " " + androidVersion + " " + screenSize;
         Logger.log("Subject: " + subject);
         return subject;
     }
@@ -189,7 +189,7 @@ public abstract class AppUtil {
      * The API exists only from level 29.
      */
     public static void setGestureExclusion(Activity activity) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
 
@@ -219,12 +219,12 @@ public abstract class AppUtil {
 
     public static boolean isDebuggable() {
         PackageManager packageManager = context.getPackageManager();
-        PackageInfo appInfo = null;
+        PackageInfo packageInfo = null;
         boolean isDebuggable = false;
 
         try {
-            appInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            isDebuggable = (0 != (appInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
+            packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            isDebuggable = (0 != (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -373,7 +373,7 @@ public abstract class AppUtil {
     static class RunTask extends AsyncTask<Void, Void, Void> {
         Runnable task;
 
-        protected Void runTask(Void... x) {
+        protected Void runTask(Void... params) {
             if (task != null) {
                 task.run();
             }
@@ -396,7 +396,7 @@ public abstract class AppUtil {
         return context.getPackageName();
     }
 
-    public static String getLanguage2() {
+    public static String getDeviceLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -524,7 +524,7 @@ public abstract class AppUtil {
         AppUtil.testMode = AppUtil.isDebuggable();
         AppUtil.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Logger.log("init alang=" + AppUtil.getLanguage2() + " glang=" + AppUtil.getSavedLanguage());
+        Logger.log("init alang=" + AppUtil.getDeviceLanguage() + " glang=" + AppUtil.getSavedLanguage());
 
         checkVersionChange();
 
@@ -564,7 +564,7 @@ public abstract class AppUtil {
      */
     static class RegisterTask extends AsyncTask<Void, Void, Void> {
 
-        protected Void registerInstall(Void... x) {
+        protected Void registerInstall(Void... params) {
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost post = new HttpPost(AppConfig.registerServer);
 

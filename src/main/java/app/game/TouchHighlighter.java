@@ -1,5 +1,6 @@
 package app.game;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +17,7 @@ public class TouchHighlighter implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
             // While pressed, the image is darkened by multiplying it with grey.
-            button.setColorFilter(0xFF888888, PorterDuff.Mode.MULTIPLY);
+            button.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
         }
         else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             button.clearColorFilter();

@@ -31,7 +31,7 @@ public class HelpActivity extends Activity {
 		this.webView = (WebView)findViewById(ViewIds.webView);
 		this.webView.setBackgroundColor(Color.BLACK);
 		this.webView.getSettings().setJavaScriptEnabled(true);
-		String lang2 = AppUtil.getLanguage2();
+		String lang2 = AppUtil.getDeviceLanguage();
 		String ext;
 		// English uses the base page; other languages add a suffix, e.g. "de" loads help_de.html.
 		if (!"en".equals(lang2)) {

@@ -725,7 +725,7 @@ public class BoardView extends View {
 				path.startPath(point);
 				tile.selection = path;
 				
-				if (AppUtil.flagO) {
+				if (AppUtil.sendCellEvents) {
 					Point last = path.getLastGridPoint();
 					if (last!=null) activity.sendCellDown(last.x, last.y);
 				}
@@ -758,7 +758,7 @@ public class BoardView extends View {
 			// event.
 			if (path.getGridPoints().size()!=previouscount) {
 				checkWord(tindex);
-				if (AppUtil.flagO) {
+				if (AppUtil.sendCellEvents) {
 					Point last = path.getLastGridPoint();
 					if (last!=null) activity.sendCellSlide(last.x, last.y);
 				}
@@ -781,7 +781,7 @@ public class BoardView extends View {
 				path.finish();
 			}
 			
-			if (AppUtil.flagO) {
+			if (AppUtil.sendCellEvents) {
 				Point last = path.getLastGridPoint();
 				if (last!=null) activity.sendCellUp(last.x, last.y);
 			}

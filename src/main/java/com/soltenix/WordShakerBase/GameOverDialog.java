@@ -630,10 +630,10 @@ public class GameOverDialog extends AlertDialog
 		
 		Logger.log("GameOverDialog start: logic=" + logic);
 				
-		// With AppUtil.vibrationEnabled set, scores are auto-submitted only when AutoSubmitScores
+		// With AppUtil.scoreSubmissionEnabled set, scores are auto-submitted only when AutoSubmitScores
 		// is on, which defaults to off. Otherwise a sign-in prompt is shown. Without it, the daily
 		// rank poll starts only when flagM or flagN is set.
-		if (AppUtil.vibrationEnabled)
+		if (AppUtil.scoreSubmissionEnabled)
 		{
 			boolean autoSubmit = AppUtil.prefs.getBoolean("AutoSubmitScores", false);
 			if (autoSubmit)

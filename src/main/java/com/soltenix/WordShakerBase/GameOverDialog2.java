@@ -333,9 +333,9 @@ public class GameOverDialog2 extends Dialog {
     bindScores();
     updateMedal();
     Logger.log("GameOverDialog start: logic=" + logic);
-    // Submitting happens only when AppUtil.vibrationEnabled and the AutoSubmitScores preference
+    // Submitting happens only when AppUtil.scoreSubmissionEnabled and the AutoSubmitScores preference
     // are both on; otherwise flagM or flagN fall back to the cached daily rank.
-    if (AppUtil.vibrationEnabled) {
+    if (AppUtil.scoreSubmissionEnabled) {
       if (AppUtil.prefs.getBoolean("AutoSubmitScores",false)) {
         submitAndAnimate();
       } else {

@@ -1293,7 +1293,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 	 */
 	void showQuickstart()
 	{
-		String lang = AppUtil.getLanguage2();
+		String lang = AppUtil.getDeviceLanguage();
 
 		String s = "quickstart";
 		// English uses quickstart.txt. Other languages add a suffix, so "fr" reads

@@ -49,7 +49,7 @@ public class GameOverTest {
 	public void setUp() throws Exception {
 		useStandIn();
 		AppUtil.hasOption = false;
-		AppUtil.vibrationEnabled = true;
+		AppUtil.scoreSubmissionEnabled = true;
 		AppUtil.flagM = false;
 		main = Robolectric.buildActivity(WordShakerFreeActivity.class).setup().get();
 	}
@@ -171,7 +171,7 @@ public class GameOverTest {
 
 	@Test
 	public void dailyRankPollsEndWithTheirDialog() throws Exception {
-		AppUtil.vibrationEnabled = false;
+		AppUtil.scoreSubmissionEnabled = false;
 		AppUtil.flagM = true;
 		AppUtil.prefs.edit().putString("Username", "Tester").commit();
 		assertPollEndsOnClose(playUntilTimeIsUp(), ViewIds.messageView, main.getString(res.StringIds.pollingText));
