@@ -24,8 +24,8 @@ public class WordListNative extends WordDictionary
 	}
 
 	private native void nativeInitArray(byte[] array, String name);
-	private native boolean nativeLookup(String tag);
-	private native boolean nativeBoggleSearch(String tag);
+	private native boolean nativeLookup(String word);
+	private native boolean nativeBoggleSearch(String prefix);
 
 	Set words = new HashSet();
 	
@@ -35,7 +35,6 @@ public class WordListNative extends WordDictionary
 	 */
 	public WordListNative(Context context, String language)
 	{
-		AssetManager am = context.getAssets();
 		if (language == null)
 			language = "enable";
 		InputStream stream = null;

@@ -14,18 +14,18 @@ public class BoardState {
 	ArrayList cells;
 	ArrayList foundWords = new ArrayList();
 	ArrayList allWords = new ArrayList();
-	String specialWord = null;
-	int specialCount = 0;
-	GameLogic board;
+	String bestWord = null;
+	int bestWordScore = 0;
+	GameLogic logic;
 
-	public BoardState(GameLogic board) {
-		this.board = board;
+	public BoardState(GameLogic logic) {
+		this.logic = logic;
 		cells = new ArrayList();
 	}
 
 	public void resetCells() {
 		cells.clear();
-		for (int i = 0; i < (board.boardWidth * board.boardHeight); i++) {
+		for (int i = 0; i < (logic.boardWidth * logic.boardHeight); i++) {
 			cells.add(new Tile());
 		}		
 	}
@@ -39,9 +39,9 @@ public class BoardState {
 		Tile cell;
 		resetCells();
 		
-		for (int y = 0; y < board.boardHeight; y++) {
-			for (int x = 0; x < board.boardWidth; x++) {
-				int pos = y * board.boardWidth + x;
+		for (int y = 0; y < logic.boardHeight; y++) {
+			for (int x = 0; x < logic.boardWidth; x++) {
+				int pos = y * logic.boardWidth + x;
 				cell = new Tile();
 				cell.index = pos;
 				cell.col = x;
@@ -56,10 +56,10 @@ public class BoardState {
 	 * Out-of-range coordinates return null instead of throwing.
 	 */
 	public Tile cellAt(int x, int y) {
-		if ((x < 0) || (y < 0) || (x >= board.boardWidth) || (y >= board.boardHeight)) {
+		if ((x < 0) || (y < 0) || (x >= logic.boardWidth) || (y >= logic.boardHeight)) {
 			return null;
 		}
-		return (Tile) cells.get(y * board.boardWidth + x);
+		return (Tile) cells.get(y * logic.boardWidth + x);
 	}
 	
 	/**
@@ -67,13 +67,13 @@ public class BoardState {
 	 * also moves it in the other.
 	 */
 	public BoardState copy() {
-		BoardState clone = new BoardState(board);
+		BoardState clone = new BoardState(logic);
 		clone.setCells(cells);
 		return clone;
 	}
 	
 	public int[] randomPermutation() {
-		int total = board.boardWidth * board.boardHeight;
+		int total = logic.boardWidth * logic.boardHeight;
 		int[] p = new int[total];
 		
 		for (int index = 0; index < total; index++) {
@@ -94,9 +94,9 @@ public class BoardState {
 	 */
 	void shuffle(int[] array) {
 		for (int i = 0; i < array.length - 1; i++) {
-			int i1 = (int) Math.floor(GameLogic.random.nextDouble() * (array.length - i - 1)) + 1 + i;
-			int temp = array[i1];
-			array[i1] = array[i];
+			int j = (int) Math.floor(GameLogic.random.nextDouble() * (array.length - i - 1)) + 1 + i;
+			int temp = array[j];
+			array[j] = array[i];
 			array[i] = temp;
 		}
 	}
@@ -111,16 +111,16 @@ public class BoardState {
 	 * cell.
 	 */
 	public void applySwaps(int[] swaps) {
-		int total = board.boardWidth * board.boardHeight;
+		int total = logic.boardWidth * logic.boardHeight;
 		for (int i = 0; i < total; i++) {
-			int x1 = i % board.boardWidth;
-			int y1 = i / board.boardWidth;
+			int x1 = i % logic.boardWidth;
+			int y1 = i / logic.boardWidth;
 			
 			// Swap the tile at i with the tile at swaps[i], updating
 			// the stored position of both tiles
 			int p = swaps[i];
-			int x2 = p % board.boardWidth;
-			int y2 = p / board.boardWidth;
+			int x2 = p % logic.boardWidth;
+			int y2 = p / logic.boardWidth;
 			
 			Tile t1 = (Tile) cells.get(i);
 			Tile t2 = (Tile) cells.get(p);
@@ -137,13 +137,11 @@ public class BoardState {
 		// One letter per cell, row by row, with no delimiters.
 		StringBuffer buf = new StringBuffer();
 		
-		for (int i = 0; i < (board.boardWidth * board.boardHeight); i++) {
+		for (int i = 0; i < (logic.boardWidth * logic.boardHeight); i++) {
 			Tile cell = (Tile) cells.get(i);
 			// Reverses the letter mapping used in fillCells.
 			buf.append((char) (cell.letter + 'A'));
 		}
-		String s = buf.toString();
-		
-		return s;
+		return buf.toString();
 	}
 }

@@ -1,10 +1,10 @@
 package com.soltenix.WordShakerBase;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -154,8 +154,7 @@ public class BoardView extends View {
 		case 9: sound = SoundIds.LETTER_TONE_9; break;
 		default: sound = SoundIds.LETTER_TONE_DEFAULT; break;
 		}
-		SharedPreferences prefs = AppUtil.prefs;
-		boolean ticks = prefs.getBoolean("SoundTicks", false);
+		boolean ticks = AppUtil.prefs.getBoolean("SoundTicks", false);
 		if (ticks)
 			SoundManager.playSound(sound);
 	}
@@ -171,12 +170,8 @@ public class BoardView extends View {
 		Point anchor;
 		public boolean tapMode;
 		public Point touchStart;
-		/**
-		 * Despite the names, row is the horizontal grid index and column the vertical one:
-		 * tileCenter multiplies row by tileWidth, and nudgeTile clamps row against columns.
-		 */
-		int row;
-		int column;
+		int x;
+		int y;
 		
 		public TileState() {
 			state = 0;
@@ -279,8 +274,8 @@ public class BoardView extends View {
 		
 		if (path.getGridPoints().isEmpty()) {
 			// An empty selection also clears the tile position, which hides its highlight.
-			tile.row = -1;
-			tile.column = -1;
+			tile.x = -1;
+			tile.y = -1;
 			postInvalidate();
 		}
 		
@@ -289,9 +284,9 @@ public class BoardView extends View {
 		postDelayed(pendingRunnable, 40);
 	}
 
-	public void beginDrag(int tindex,int row,int col) {
+	public void beginDrag(int tindex,int x,int y) {
 		if (!logic.isPlaying()) return;
-		setTilePosition(tindex,row,col);
+		setTilePosition(tindex,x,y);
 		
 		TileState tile = tileAt(tindex);				
 		Point point = tileCenter(tile);
@@ -369,16 +364,15 @@ public class BoardView extends View {
 		int size = tile.selection.getGridPoints().size();
 		if (size>15) size = 15;
 		// Volume grows by 0.05 per letter, capped at 15 letters, so it ranges from 1 to 1.75.
-		volume = 1+(((float)size)*0.05f);
-		SharedPreferences prefs = AppUtil.prefs;
-		boolean ticks = prefs.getBoolean("SoundTicks", false);
+		volume = 1+(size*0.05f);
+		boolean ticks = AppUtil.prefs.getBoolean("SoundTicks", false);
 		if (ticks)
 			SoundManager.playSoundWithVolume(SoundIds.SELECTION_TONE, volume);
 	}
 	
-	public void submitDragWord(int tindex, int row, int col) {
+	public void submitDragWord(int tindex, int x, int y) {
 		if (!logic.isPlaying()) return;
-		setTilePosition(tindex,row,col);
+		setTilePosition(tindex,x,y);
 		
 		TileState tile = tileAt(tindex);				
 		tileCenter(tile);
@@ -406,9 +400,9 @@ public class BoardView extends View {
 	}	
 
 	
-	public void endDrag(int tindex,int row,int col) {
+	public void endDrag(int tindex,int x,int y) {
 		if (!logic.isPlaying()) return;
-		setTilePosition(tindex,row,col);
+		setTilePosition(tindex,x,y);
 		
 		TileState tile = tileAt(tindex);				
 		Point point = tileCenter(tile);
@@ -425,8 +419,8 @@ public class BoardView extends View {
 	}
 	
 	Point tileCenter(TileState tile) {
-		int fx = tile.row*tileWidth+tileWidth/2;
-		int fy = tile.column*tileHeight+tileHeight/2;
+		int fx = tile.x*tileWidth+tileWidth/2;
+		int fy = tile.y*tileHeight+tileHeight/2;
 		return new Point(fx,fy);
 	}
 
@@ -443,7 +437,7 @@ public class BoardView extends View {
 		for (int i=0; i<4; i++) {
 			TileState tile = tiles[i];
 			if (tile==null) continue;
-			if ((tile.row<0) || (tile.column<0)) continue;
+			if ((tile.x<0) || (tile.y<0)) continue;
 			int color = highlightColors[i];
 			// Adding 0x60000000 to an opaque color wraps the alpha byte: 0xff + 0x60 leaves 0x5f,
 			// so the fill is about 37% opaque.
@@ -451,8 +445,8 @@ public class BoardView extends View {
 			Paint paint = new Paint();
 			paint.setColor(color);
 			paint.setStrokeWidth(2);
-			int left = tile.row*tileWidth;
-			int top = tile.column*tileHeight;
+			int left = tile.x*tileWidth;
+			int top = tile.y*tileHeight;
 			RectF r = new RectF(left+5, top+5, left+tileWidth-4, top+tileHeight-4);
 			int radius = 30;
 			// Corner radius shrinks as the grid gets denser. Sizes not listed, including 4
@@ -467,7 +461,7 @@ public class BoardView extends View {
 			canvas.drawRoundRect(r, radius, radius, paint);
 			
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			canvas.drawRoundRect(r, radius, radius, paint);
 		}
 	}
@@ -486,8 +480,6 @@ public class BoardView extends View {
 			pathPaint.setStyle(Paint.Style.STROKE);
 			pathPaint.setColor(0x800000ff);
 		}
-		
-		int c = highlightColors[tindex];
 		
 		// fade out the path of an accepted word
 		if ((tile.path!=null) && (tile.alpha>0)) {
@@ -509,7 +501,7 @@ public class BoardView extends View {
 		if (tile.state==0) {
 			pathPaint.setColor(0x600000ff);
 		} else if (tile.state==-1) {
-			pathPaint.setColor(-R.anim.abc_fade_in);
+			pathPaint.setColor(0x80ff0000);
 		} else pathPaint.setColor(0x80007700);
 		
 		if (path!=null) {		
@@ -585,17 +577,17 @@ public class BoardView extends View {
 			return null;
 		}
 		
-		boolean paint = AppUtil.adsEnabled;
+		boolean opaque = AppUtil.adsEnabled;
 		int width = getWidth();
 		int height = getHeight();
 	
-		Logger.log("BoardView makeBoardBitmap size="+width+","+height+" tiles="+columns+","+rows+" slow="+paint);
+		Logger.log("BoardView makeBoardBitmap size="+width+","+height+" tiles="+columns+","+rows+" slow="+opaque);
 		Bitmap bitmap = null; 
 		Canvas canvas = null; 
 		Paint paintBrush = new Paint();
 		// With ads enabled the board is an opaque RGB_565 bitmap filled with a background color.
 		// Otherwise it is ARGB_8888 and left transparent under the letters.
-		if (paint) {
+		if (opaque) {
 			bitmap = Bitmap.createBitmap(width,height, Bitmap.Config.RGB_565);
 			canvas = new Canvas(bitmap);
 			paintBrush.setColor(0xff70b8ea);
@@ -607,9 +599,9 @@ public class BoardView extends View {
 			canvas = new Canvas(bitmap);
 		}
 		
-		paintBrush.setColor(0xffffffff);
+		paintBrush.setColor(Color.WHITE);
 		
-		Rect src,dst,tsrc;
+		Rect dst,tsrc;
 		Tile t;
 		
 		if ((lettersBitmap==null) || lettersBitmap.isRecycled()) {
@@ -624,7 +616,6 @@ public class BoardView extends View {
 				int top = y*tileHeight;
 				int w = tileWidth;
 				int h = tileHeight;
-				src = new Rect(0,0,tileWidth,tileHeight);	
 				dst = new Rect(left,top,left+w,top+h);
 				
 	 			t = logic.getCurrentBoard().cellAt(x, y);
@@ -649,25 +640,25 @@ public class BoardView extends View {
 	public void nudgeTile(int tindex,int offx,int offy) {
 		if (!logic.isPlaying()) return;
 		TileState tile = tileAt(tindex);				
-		tile.row += offx;
+		tile.x += offx;
 		// Keeps the tile inside the grid after the offset is applied.
-		if (tile.row<0) tile.row = 0;
-		if (tile.row>=columns) {
-			tile.row = columns-1;
+		if (tile.x<0) tile.x = 0;
+		if (tile.x>=columns) {
+			tile.x = columns-1;
 		}
-		tile.column += offy;
-		if (tile.column<0) tile.column = 0;
-		if (tile.column>=rows) {
-			tile.column = rows-1;
+		tile.y += offy;
+		if (tile.y<0) tile.y = 0;
+		if (tile.y>=rows) {
+			tile.y = rows-1;
 		}
 		postInvalidate();
 	}
 	
-	public void setTilePosition(int tindex,int row,int col) {
+	public void setTilePosition(int tindex,int x,int y) {
 		if (!logic.isPlaying()) return;
 		TileState tile = tileAt(tindex);				
-		tile.row = row;
-		tile.column = col;
+		tile.x = x;
+		tile.y = y;
 		postInvalidate();
 	}
 	
@@ -681,11 +672,9 @@ public class BoardView extends View {
 		int lleft = tlettercol*lw;
 		int ltop = tletterrow*lh;
 		Rect src = new Rect(lleft,ltop,lleft+lw,ltop+lh);
-		Bitmap whole = lettersBitmap;
 		// Cuts one tile-sized cell out of the current letters sheet, using the same 6-per-row
 		// layout as makeBoardBitmap.
-		Bitmap cut = Bitmap.createBitmap(whole, src.left, src.top, tileWidth, tileHeight);
-		return cut;
+		return Bitmap.createBitmap(lettersBitmap, src.left, src.top, tileWidth, tileHeight);
 	}
 	
 	@Override
@@ -833,8 +822,8 @@ public class BoardView extends View {
 			if (tile.selection!=null) {
 				tile.selection.reset();
 			}
-			tile.row = -1;
-			tile.column = -1;
+			tile.x = -1;
+			tile.y = -1;
 		}
 		postInvalidate();
 	}

@@ -166,15 +166,15 @@ public class FakeBoardView extends ViewGroup implements Animation.AnimationListe
 			float ty = y;
 			float tyo = (newTile.row * tileHeight);
 
-			int rmt = tileWidth/2;
-			int r = rmt + rnd.nextInt( rmt );
+			int halfTile = tileWidth/2;
+			int r = halfTile + rnd.nextInt( halfTile );
 			r *= 2;
 			// This gives a random start offset up to one tile up and to the left. With tileWidth
-			// 96, rmt is 48 and r runs from 48 to 95, then 96 to 190 after doubling, so mto runs
-			// from -96 to -2.
-			final float mto = r - rmt*4;
+			// 96, halfTile is 48 and r runs from 48 to 95, then 96 to 190 after doubling, so
+			// startOffset runs from -96 to -2.
+			final float startOffset = r - halfTile*4;
 
-			Animation move = new TranslateAnimation( mto, tx-txo, mto, ty-tyo );
+			Animation move = new TranslateAnimation( startOffset, tx-txo, startOffset, ty-tyo );
 			move.setDuration( 1000 );
 			// Keeps each tile at its end offset until onAnimationEnd hides this overlay.
 			move.setFillAfter( true );

@@ -192,8 +192,8 @@ public class GameLogic extends Observable
             m.putString("board" + i + "AllWords", joinWords(boardState.allWords));
             m.putString("board" + i + "FoundWords", joinWords(boardState.foundWords));
 
-            m.putString("board" + i + "BestWord", boardState.specialWord);
-            m.putInt("board" + i + "BestWordScore", boardState.specialCount);
+            m.putString("board" + i + "BestWord", boardState.bestWord);
+            m.putInt("board" + i + "BestWordScore", boardState.bestWordScore);
         }
 
         m.put("gamePlayers", players);
@@ -259,8 +259,8 @@ public class GameLogic extends Observable
             restoreWords(boardState.allWords, m.getStringOr("board" + i + "AllWords", null));
             restoreWords(boardState.foundWords, m.getStringOr("board" + i + "FoundWords", null));
 
-            boardState.specialWord = m.getStringOr("board" + i + "BestWord", null);
-            boardState.specialCount = m.getIntOr("board" + i + "BestWordScore", 0);
+            boardState.bestWord = m.getStringOr("board" + i + "BestWord", null);
+            boardState.bestWordScore = m.getIntOr("board" + i + "BestWordScore", 0);
             boards.add(boardState);
         }
 
@@ -385,9 +385,9 @@ public class GameLogic extends Observable
             bestWord = word;
             bestWordScore = wordScore;
         }
-        if (wordScore > currentBoard.specialCount) {
-            currentBoard.specialWord = word;
-            currentBoard.specialCount = wordScore;
+        if (wordScore > currentBoard.bestWordScore) {
+            currentBoard.bestWord = word;
+            currentBoard.bestWordScore = wordScore;
         }
         if (wordScore > scoreEntry.bonus) {
             scoreEntry.word = word;
@@ -599,7 +599,7 @@ public class GameLogic extends Observable
         if (timeLimit == 0) {
             return 100.0f;
         }
-        return (getElapsed() * 100.0f) / (float) timeLimit;
+        return (getElapsed() * 100.0f) / timeLimit;
     }
 
     public int getSecondsSinceEnd() {
@@ -669,7 +669,7 @@ public class GameLogic extends Observable
         return getFoundWordCount() + "/" + getTotalWordCount();
     }
 
-    public String getDurationString()
+    public String getGameId()
     {
         // seed is printed as an unsigned 32-bit value
         return String.format(Locale.US, "%s%dm%ds%d",
@@ -681,12 +681,12 @@ public class GameLogic extends Observable
         return (int) System.currentTimeMillis();
     }
 
-    public void startUntimedGame(int seed1)
+    public void startUntimedGame(int seed)
     {
         reset();
 
         // A seed of 0 means pick one from the clock.
-        seed = seed1 == 0 ? getTimeSeed() : seed1;
+        this.seed = seed == 0 ? getTimeSeed() : seed;
         gameState = 1;
         gameType = 1;
         timeLimit = 0;
@@ -779,17 +779,17 @@ public class GameLogic extends Observable
     }
 
     /**
-     * largeMode is the time limit in seconds.
+     * timeLimit is in seconds.
      */
-    public void startTimedGame(int largeMode, int seed1)
+    public void startTimedGame(int timeLimit, int seed)
     {
         reset();
 
-        seed = seed1 == 0 ? getTimeSeed() : seed1;
+        this.seed = seed == 0 ? getTimeSeed() : seed;
         gameState = 1;
         gameType = 2;
 
-        timeLimit = largeMode;
+        this.timeLimit = timeLimit;
         createRandomBoard();
         beginGame();
     }
@@ -1014,7 +1014,7 @@ public class GameLogic extends Observable
             this.board = board;
         }
 
-        protected List solve2(Void... nothings) {
+        protected List findWords(Void... nothings) {
             WordSolver solver = new WordSolver(dictionary, board.toString(),
                     boardWidth, boardHeight, minWordLength);
 
@@ -1038,7 +1038,7 @@ public class GameLogic extends Observable
         @Override
         protected Object doInBackground(Object[] nothings)
         {
-            return solve2((Void[]) nothings);
+            return findWords((Void[]) nothings);
         }
 
         @Override

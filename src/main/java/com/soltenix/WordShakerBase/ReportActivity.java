@@ -67,16 +67,16 @@ public class ReportActivity extends Activity {
 		int nPercent = nTotal == 0 ? 0 : (nFound * 100) / nTotal;
 		sb.append(String.format("<div class='info-text'>" +
 				                getString(StringIds.wordsFoundFormat) + "</div>\n", nFound, nTotal, nPercent));
-		if (board.specialWord != null) {
+		if (board.bestWord != null) {
 			sb.append(String.format("<div class='info-text'>"
 					                + getString(StringIds.specialWordFormat) + "</div>\n",
-					                board.specialWord, board.specialCount));
+					                board.bestWord, board.bestWordScore));
 		}
 
 		sb.append("<br><center><table class='board'>\n");
-		for (int y = 0; y < board.board.boardHeight; y++) {
+		for (int y = 0; y < board.logic.boardHeight; y++) {
 			sb.append("<tr>");
-			for (int x = 0; x < board.board.boardWidth; x++) {
+			for (int x = 0; x < board.logic.boardWidth; x++) {
 				Tile cell = board.cellAt(x, y);
 				String letter = cell.getLetter();
 				// A "QU" tile is drawn in a smaller font so that both letters fit one cell.
@@ -228,7 +228,7 @@ public class ReportActivity extends Activity {
 		if (logic.getShakes() > 0) {
 			sb.append(String.format("<b>" + getString(StringIds.shakesFormat) + "</b><br>\n", logic.getShakes()));
 		}
-		sb.append(String.format("<div class='dimmed'>ID: %s</div><br>\n", logic.getDurationString()));
+		sb.append(String.format("<div class='dimmed'>ID: %s</div><br>\n", logic.getGameId()));
 
 		// Anchor links appear only with several boards. Their 1-based targets board1, board2 and
 		// so on match the ids given to the board titles below.
