@@ -181,8 +181,8 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		Dialog dialog = null;
 		if (logic.isPlaying())
 		{
-			int gameType = logic.timeLimit;
-			if (gameType == 0)
+			int timeLimit = logic.timeLimit;
+			if (timeLimit == 0)
 				dialog = createForfeitChallengeDialog();
 			else
 				dialog = createForfeitDialog();
@@ -247,8 +247,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 			if (progress != null && progress.length() > 0)
 			{
-				String format = getString(StringIds.foundProgressFormat, progress);
-				foundLabel.setText(format);
+				foundLabel.setText(getString(StringIds.foundProgressFormat, progress));
 			} else
 				foundLabel.setText("");
 		}
@@ -263,13 +262,13 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 	 * Every peer's hello carries this device's id, the app id, the app version and protocol
 	 * version 1.
 	 */
-	JSONObject buildHelloMessage(String string)
+	JSONObject buildHelloMessage(String message)
 	{
 		JSONObject json = new JSONObject();
 		try
 		{
 			json.put("cmd", "hello");
-			json.put("msg",string);
+			json.put("msg",message);
 			json.put("uuid",AppUtil.getDeviceId());
 			json.put("appid", AppUtil.getPackageName());
 			json.put("appver", AppUtil.getVersionName());
@@ -311,14 +310,14 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 		View containerView = LayoutInflater.from(this).inflate(LayoutIds.newGameDialog, null);
 
-		Spinner boardSize = (Spinner) containerView.findViewById(ViewIds.boardSizeSpinner);;
+		Spinner boardSizeSpinner = (Spinner) containerView.findViewById(ViewIds.boardSizeSpinner);
 		ArrayAdapter<CharSequence> boardSizeAdapter = new ArrayAdapter<CharSequence>(this,
 				android.R.layout.simple_spinner_item, getResources().getStringArray(ArrayIds.boardSizes));
 		boardSizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		boardSize.setAdapter(boardSizeAdapter);
+		boardSizeSpinner.setAdapter(boardSizeAdapter);
 		int selectedSize = AppUtil.prefs.getInt("SelectedBoardSize",0);
-		boardSize.setSelection(selectedSize);
-		boardSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		boardSizeSpinner.setSelection(selectedSize);
+		boardSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 			{
 
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
@@ -331,15 +330,15 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 				}
 			});
 
-		Spinner timeLimit = (Spinner) containerView.findViewById(ViewIds.timeLimitSpinner);
+		Spinner timeLimitSpinner = (Spinner) containerView.findViewById(ViewIds.timeLimitSpinner);
 		ArrayAdapter<CharSequence> timeLimitAdapter = new ArrayAdapter<CharSequence>(this,
 				android.R.layout.simple_spinner_item, getResources().getStringArray(ArrayIds.timeLimits));
 		timeLimitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		timeLimit.setAdapter(timeLimitAdapter);
+		timeLimitSpinner.setAdapter(timeLimitAdapter);
 
 		int selectedTime = AppUtil.prefs.getInt("SelectedTimeLimit",1);
-		timeLimit.setSelection(selectedTime);
-		timeLimit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		timeLimitSpinner.setSelection(selectedTime);
+		timeLimitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 			{
 
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
@@ -352,9 +351,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 				}
 			});
 
-		String lang = logic.language;
-
-		Dialog dialog = new AlertDialog.Builder(this, StyleIds.dialogTheme).setIcon(DrawableIds.newGameIcon)
+		return new AlertDialog.Builder(this, StyleIds.dialogTheme).setIcon(DrawableIds.newGameIcon)
 				.setView(containerView).setTitle(getString(StringIds.newGame))
 				.setPositiveButton(getResources().getString(StringIds.startGame),
 						new DialogInterface.OnClickListener()
@@ -395,7 +392,6 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 							}
 						}).setNeutralButton(getResources().getString(StringIds.cancel), null)
 				.create();
-		return dialog;
 	}
 
 	/**
@@ -404,11 +400,11 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 	void configureWindow()
 	{
 		// Displays whose shorter side is 480 px or less are locked to portrait.
-		int wi = getWindowManager().getDefaultDisplay().getWidth();
+		int w = getWindowManager().getDefaultDisplay().getWidth();
 		int h = getWindowManager().getDefaultDisplay().getHeight();
-		Logger.log("display size: " + wi + "," + h);
+		Logger.log("display size: " + w + "," + h);
 
-		if (Math.min(wi, h) <= 480)
+		if (Math.min(w, h) <= 480)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -416,15 +412,15 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 
-	void adaptToDevice2()
+	void adaptToDevice()
 	{
 		Logger.log("adaptToDevice()");
 
-		int wi = getWindowManager().getDefaultDisplay().getWidth();
+		int w = getWindowManager().getDefaultDisplay().getWidth();
 		int h = getWindowManager().getDefaultDisplay().getHeight();
-		Logger.log("display size: " + wi + "," + h);
+		Logger.log("display size: " + w + "," + h);
 
-		if (Math.min(wi, h) <= 480) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		if (Math.min(w, h) <= 480) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		if (!AppUtil.isTablet()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -433,15 +429,15 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		if (h == 480 || h == 320)
 		{
 			// Landscape
-			View tilesView = (View) findViewById(ViewIds.shakeButton);
-			if (tilesView != null) tilesView.setVisibility(View.GONE);
-			View shakeView = (View) findViewById(ViewIds.shakeButtonLandscape);
-			if (shakeView != null) shakeView.setVisibility(View.VISIBLE);
+			View shakeButton = findViewById(ViewIds.shakeButton);
+			if (shakeButton != null) shakeButton.setVisibility(View.GONE);
+			View landscapeShakeButton = findViewById(ViewIds.shakeButtonLandscape);
+			if (landscapeShakeButton != null) landscapeShakeButton.setVisibility(View.VISIBLE);
 
 		}
 
-		View tilesView = (View) findViewById(ViewIds.shakeButton);
-		if (tilesView != null) tilesView.setOnLongClickListener(new View.OnLongClickListener()
+		View shakeButton = findViewById(ViewIds.shakeButton);
+		if (shakeButton != null) shakeButton.setOnLongClickListener(new View.OnLongClickListener()
 			{
 				public boolean onLongClick(View v)
 				{
@@ -450,8 +446,8 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 				}
 			});
 
-		View tilesView2 = (View) findViewById(ViewIds.shakeButtonLandscape);
-		if (tilesView2 != null) tilesView2.setOnLongClickListener(new View.OnLongClickListener()
+		View landscapeShakeButton = findViewById(ViewIds.shakeButtonLandscape);
+		if (landscapeShakeButton != null) landscapeShakeButton.setOnLongClickListener(new View.OnLongClickListener()
 			{
 				public boolean onLongClick(View v)
 				{
@@ -611,7 +607,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		{
 			logic.saveState();
 
-			File destFile = new File(getDir("data", 0), "default.savegame");
+			File destFile = new File(getDir("data", Context.MODE_PRIVATE), "default.savegame");
 
 			FileInputStream fis = new FileInputStream(destFile);
 			Object object;
@@ -697,7 +693,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		{
 			Map state = logic.saveState();
 
-			File destFile = new File(getDir("data", 0), "default.savegame");
+			File destFile = new File(getDir("data", Context.MODE_PRIVATE), "default.savegame");
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(destFile));
 			oos.writeObject(state);
 			oos.flush();
@@ -908,14 +904,14 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 	public void awardWordAchievements()
 	{
 		// games played achievements
-		int wordCount = AppUtil.prefs.getInt("GamesPlayed",0);
+		int gamesPlayed = AppUtil.prefs.getInt("GamesPlayed",0);
 		// Exact matches only: the award fires in the game where the count reaches exactly 10, 100
 		// or 1000.
-		if (wordCount == 10)
+		if (gamesPlayed == 10)
 			awardAchievement("play10", 100);
-		else if (wordCount == 100)
+		else if (gamesPlayed == 100)
 			awardAchievement("play100", 100);
-		else if (wordCount == 1000) awardAchievement("play1000", 100);
+		else if (gamesPlayed == 1000) awardAchievement("play1000", 100);
 
 		int score = logic.getBestWordScore();
 		// Only the highest tier reached is awarded. For example, a best word of 260 gives word250
@@ -961,12 +957,12 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 	void detectTablet()
 	{
-		int wi = getWindowManager().getDefaultDisplay().getWidth();
+		int w = getWindowManager().getDefaultDisplay().getWidth();
 		int h = getWindowManager().getDefaultDisplay().getHeight();
 
-		if (wi < 480) AppUtil.adsEnabled = true;
+		if (w < 480) AppUtil.adsEnabled = true;
 
-		if (wi == 600 && (h == 1024 || h == 1004)) AppUtil.adsEnabled = true;
+		if (w == 600 && (h == 1024 || h == 1004)) AppUtil.adsEnabled = true;
 	}
 
 	/*
@@ -1145,7 +1141,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 		setContentView(LayoutIds.main);
 		applyFonts();
-		adaptToDevice2();
+		adaptToDevice();
 
 		Object state = getLastNonConfigurationInstance();
 		// A null state makes attachLogic create a new game and restore it from the save file.
@@ -1183,7 +1179,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 							if (o == null) return;
 							String word = o.toString();
 							openDefinition(word);
-						};
+						}
 					});
 
 		TextView foundLabel = (TextView) findViewById(ViewIds.foundLabel);
@@ -1295,16 +1291,15 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 	{
 		String lang = AppUtil.getDeviceLanguage();
 
-		String s = "quickstart";
+		String filename = "quickstart";
 		// English uses quickstart.txt. Other languages add a suffix, so "fr" reads
 		// quickstart_fr.txt.
-		s = s + (!"en".equals(lang) ? "_" + lang : "") + ".txt";
+		filename = filename + (!"en".equals(lang) ? "_" + lang : "") + ".txt";
 
-		final String filename = s;
 		String instr = readAssetText("help/" + filename);
 		if (instr == null) return;
 
-		Dialog dialog = new AlertDialog.Builder(this, StyleIds.dialogTheme).setMessage(instr)
+		new AlertDialog.Builder(this, StyleIds.dialogTheme).setMessage(instr)
 				.setTitle(StringIds.quickstartTitle).setCancelable(false).setPositiveButton(StringIds.quickstartOk,
 						new DialogInterface.OnClickListener()
 						{
@@ -1822,11 +1817,11 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 				int type = json.getInt("type");
 				int state = json.getInt("state");
-				float elapsed_s = (float) json.getDouble("elapsed");
+				float elapsed = (float) json.getDouble("elapsed");
 
 				logic.gameType = type;
 				logic.gameState = state;
-				logic.setElapsed(elapsed_s);
+				logic.setElapsed(elapsed);
 			}
 		}
 	}
@@ -1912,27 +1907,27 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 				scorePopups = new MagicTextView[3];
 				for (int i = 0; i < scorePopups.length; i++)
 				{
-					MagicTextView qq = new MagicTextView(AppUtil.context);
-					qq.setTypeface(typeface);
-					qq.setTextColor(0xFFFFEE55);
-					qq.setTextColor(getResources().getColor(ColorIds.scorePopup));
-					qq.setText("23");
+					MagicTextView popup = new MagicTextView(AppUtil.context);
+					popup.setTypeface(typeface);
+					popup.setTextColor(0xFFFFEE55);
+					popup.setTextColor(getResources().getColor(ColorIds.scorePopup));
+					popup.setText("23");
 					if (AppUtil.isTablet())
-						qq.setStroke(3.0f, 0xCC000000);
+						popup.setStroke(3.0f, 0xCC000000);
 					else
-						qq.setStroke(5.0f, 0xCC000000);
+						popup.setStroke(5.0f, 0xCC000000);
 
-					qq.setVisibility(View.INVISIBLE);
+					popup.setVisibility(View.INVISIBLE);
 
-					qq.setPadding(10, 0, 10, 0);
-					qq.setPivotX(0.5f);
-					qq.setPivotY(0.5f);
-					qq.setLayoutParams(new FrameLayout.LayoutParams(
+					popup.setPadding(10, 0, 10, 0);
+					popup.setPivotX(0.5f);
+					popup.setPivotY(0.5f);
+					popup.setLayoutParams(new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,
 							FrameLayout.LayoutParams.WRAP_CONTENT));
-					container.addView(qq);
+					container.addView(popup);
 
-					scorePopups[i] = qq;
+					scorePopups[i] = popup;
 				}
 			}
 
@@ -1950,8 +1945,8 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 			}
 			else
 			{
-				int phi = boardView.getWidth() / 4;
-				label.setTextSize(phi);
+				int textSize = boardView.getWidth() / 4;
+				label.setTextSize(textSize);
 			}
 
 			// This pixel size replaces the sizes set just above. A 700 px board gives 100 px text
@@ -1963,7 +1958,6 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 			label.setText("" + value);
 
-			int tw = label.getWidth();
 			int th = label.getHeight();
 
 			// The text width is estimated as one fifth of the board width per character. The
@@ -1980,9 +1974,8 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 			int yr = boardView.getHeight() - (th + point.y);
 			if (yr < 0) point.y += yr;
 
-			final Animation.AnimationListener y = this;
 			Animation popupAnim = AnimationUtils.loadAnimation(AppUtil.context, AnimIds.scorePopup);
-			popupAnim.setAnimationListener(y);
+			popupAnim.setAnimationListener(this);
 			popupAnim.setStartOffset(5);
 			// A zero-length move places the label first. The popup animation starts only once the
 			// label sits at the new position.
@@ -2039,15 +2032,15 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 			if (arr[0].equals("foundword"))
 			{
 				// Play sound
-				String s = (String) arr[1];
-				s = s.toLowerCase();
+				String word = (String) arr[1];
+				word = word.toLowerCase();
 
 				if (AppUtil.prefs.getBoolean("SpeakWords", false) && tts != null)
-					tts.speak(s, TextToSpeech.QUEUE_FLUSH, null);
+					tts.speak(word, TextToSpeech.QUEUE_FLUSH, null);
 				else
 				{
 					// Pitch rises 5 % per letter, so a 5-letter word plays at 1.25 times normal.
-					float factor = 1.0f + (s.length() * 0.05f);
+					float factor = 1.0f + (word.length() * 0.05f);
 
 					SoundManager.playSoundWithPan(SoundIds.wordFound, factor, 0.5f);
 				}
@@ -2057,21 +2050,19 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 				vibrateFeedback();
 
-				sendFoundWord((Integer) arr[4], s, points);
+				sendFoundWord((Integer) arr[4], word, points);
 
-				onWordFound(s, 2, points);
+				onWordFound(word, 2, points);
 			}
 
 			if (arr[0].equals("selectedword"))
 			{
-				String s = (String) arr[1];
-				s = s.toLowerCase();
+				String word = (String) arr[1];
+				word = word.toLowerCase();
 
-				onWordFound(s, (Integer) arr[2], 0);
+				onWordFound(word, (Integer) arr[2], 0);
 			}
 		}
-
-		WordShakerActivity activity = this;
 
 		runOnUiThread(new Runnable()
 			{
@@ -2099,7 +2090,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 									}
 								});
 
-							Intent matchIntent = new Intent(activity, MatchLeaderboardActivity.class);
+							Intent matchIntent = new Intent(WordShakerActivity.this, MatchLeaderboardActivity.class);
 							Bundle bundle = new Bundle();
 							bundle.putString("umid", logic.matchId);
 							matchIntent.putExtras(bundle);
@@ -2137,15 +2128,15 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 					if ("tick".equals(data))
 					{
-						TextView qq = (TextView) findViewById(ViewIds.timeText);
-						if (qq != null)
+						TextView timeText = (TextView) findViewById(ViewIds.timeText);
+						if (timeText != null)
 						{
-							boolean aa = logic.isUntimed() && !AppUtil.prefs.getBoolean("ShowUntimedTimer", false);
-							if (aa)
+							boolean showUntimed = logic.isUntimed() && !AppUtil.prefs.getBoolean("ShowUntimedTimer", false);
+							if (showUntimed)
 							{
-								qq.setText(StringIds.untimed);
+								timeText.setText(StringIds.untimed);
 							} else
-								qq.setText(logic.getTimeString());
+								timeText.setText(logic.getTimeString());
 						}
 
 						// Save game every minute
@@ -2182,14 +2173,14 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		if (boardBg != null) boardBg.setBackgroundResource(ColorScheme
 				.getBoardBackground(landscape));
 
-		View welcomeView = findViewById(ViewIds.wordList);
-		if (welcomeView != null) welcomeView.setBackgroundResource(ColorScheme
+		View panel = findViewById(ViewIds.wordList);
+		if (panel != null) panel.setBackgroundResource(ColorScheme
 				.getPanelBackground());
 
-		welcomeView = findViewById(ViewIds.infoPanel);
+		panel = findViewById(ViewIds.infoPanel);
 
-		if (welcomeView == null) welcomeView = findViewById(ViewIds.infoPanelAlt);
-		if (welcomeView != null) welcomeView.setBackgroundResource(ColorScheme
+		if (panel == null) panel = findViewById(ViewIds.infoPanelAlt);
+		if (panel != null) panel.setBackgroundResource(ColorScheme
 				.getPanelBackground());
 	}
 
@@ -2206,9 +2197,9 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		// Definition pages open with JavaScript off. nl and fr have their own sites, and every
 		// other language uses the English page with the word lower-cased into the path.
 		intent.putExtra("disablejs", true);
-		String titlePrefix = getString(StringIds.definitionTitle, word);
+		String title = getString(StringIds.definitionTitle, word);
 
-		intent.putExtra("title", titlePrefix);
+		intent.putExtra("title", title);
 
 		if ("nl".equals(lang))
 		{
@@ -2249,7 +2240,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 	 */
 	Dialog createForfeitDialog()
 	{
-		Dialog dialog = new AlertDialog.Builder(this, StyleIds.dialogTheme).setIcon(
+		return new AlertDialog.Builder(this, StyleIds.dialogTheme).setIcon(
 				android.R.drawable.ic_dialog_alert).setMessage(StringIds.forfeitMessage).setTitle(StringIds.forfeitTitle)
 				.setPositiveButton(getResources().getString(StringIds.forfeit),
 						new DialogInterface.OnClickListener()
@@ -2261,7 +2252,6 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
                                 AnalyticsLogger.logEvent("PshAbandon");
 							}
 						}).setNegativeButton(getResources().getString(StringIds.cancel), null).create();
-		return dialog;
 	}
 
 	/**
@@ -2269,7 +2259,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 	 */
 	Dialog createForfeitChallengeDialog()
 	{
-		Dialog dialog = new AlertDialog.Builder(this, StyleIds.dialogTheme).setIcon(
+		return new AlertDialog.Builder(this, StyleIds.dialogTheme).setIcon(
 				android.R.drawable.ic_dialog_alert).setMessage(StringIds.forfeitChallengeMessage).setTitle(StringIds.forfeitTitle)
 				.setPositiveButton(getResources().getString(StringIds.forfeit),
 						new DialogInterface.OnClickListener()
@@ -2281,7 +2271,6 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
                                 AnalyticsLogger.logEvent("PshAbandon");
 							}
 						}).setNegativeButton(getResources().getString(StringIds.cancel), null).create();
-		return dialog;
 	}
 
 	/**
@@ -2319,41 +2308,41 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 	 */
 	void refreshScoreboard()
 	{
-		TextView qq = (TextView) findViewById(ViewIds.foundCount);
-		if (qq != null)
+		TextView field = (TextView) findViewById(ViewIds.foundCount);
+		if (field != null)
 		{
-			qq.setText(logic.getFoundOfTotal());
+			field.setText(logic.getFoundOfTotal());
 		}
 
-		qq = (TextView) findViewById(ViewIds.bestWord);
-		if (qq != null)
+		field = (TextView) findViewById(ViewIds.bestWord);
+		if (field != null)
 		{
 			if (logic.getBestWord() != null)
 			{
-				qq.setText(logic.getBestWord() + " (" + logic.getBestWordScore() + ")");
+				field.setText(logic.getBestWord() + " (" + logic.getBestWordScore() + ")");
 			} else
-				qq.setText(StringIds.noBestWord);
+				field.setText(StringIds.noBestWord);
 		}
 
-		qq = (TextView) findViewById(ViewIds.timeText);
-		if (qq != null)
+		field = (TextView) findViewById(ViewIds.timeText);
+		if (field != null)
 		{
-			boolean aa = logic.isUntimed() && !AppUtil.prefs.getBoolean("ShowUntimedTimer", false);
-			if (aa)
+			boolean showUntimed = logic.isUntimed() && !AppUtil.prefs.getBoolean("ShowUntimedTimer", false);
+			if (showUntimed)
 			{
-				qq.setText(getString(StringIds.untimed));
+				field.setText(getString(StringIds.untimed));
 			} else
-				qq.setText(logic.getTimeString());
+				field.setText(logic.getTimeString());
 		}
 
-		qq = (TextView) findViewById(ViewIds.scoreText);
-		if (qq != null)
+		field = (TextView) findViewById(ViewIds.scoreText);
+		if (field != null)
 		{
 			// Landscape shows the bare number, and portrait uses the formatted label.
 			if (AppUtil.isLandscape(this))
-				qq.setText("" + logic.score);
+				field.setText("" + logic.score);
 			else
-				qq.setText(getString(StringIds.scoreFormat,logic.score));
+				field.setText(getString(StringIds.scoreFormat,logic.score));
 		}
 
 		Logger.log("updateScore()");
@@ -2366,7 +2355,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 	{
 		final View containerView = LayoutInflater.from(this).inflate(LayoutIds.usernameDialog, null);
 
-		Dialog dialog = new AlertDialog.Builder(this, StyleIds.dialogTheme)
+		return new AlertDialog.Builder(this, StyleIds.dialogTheme)
 				.setIcon(android.R.drawable.btn_star_big_off).setView(containerView)
 				.setTitle(StringIds.enterUsername)
 				.setPositiveButton(getResources().getString(StringIds.submit),
@@ -2374,17 +2363,17 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
-								EditText et = (EditText) containerView
+								EditText usernameInput = (EditText) containerView
 										.findViewById(ViewIds.usernameInput);
-								String value = et.getText().toString().trim();
+								String value = usernameInput.getText().toString().trim();
 
 								Handler handler = new Handler();
 								handler.postDelayed(new Runnable()
 									{
 										public void run()
 										{
-											View layout = findViewById(ViewIds.boardBackground);
-											if (layout != null) layout.requestLayout();
+											View boardBackground = findViewById(ViewIds.boardBackground);
+											if (boardBackground != null) boardBackground.requestLayout();
 
 											{
 												boardView.requestLayout();
@@ -2418,7 +2407,6 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 											Toast.LENGTH_LONG).show();
 							}
 						}).setNegativeButton(getResources().getString(StringIds.cancel), null).create();
-		return dialog;
 	}
 
 	/**
@@ -2484,8 +2472,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 				}
 			});
 
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	/**
@@ -2555,8 +2542,8 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
             View v = convertView;
             if (v == null)
             {
-                LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(LayoutIds.wordListItem, null);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = inflater.inflate(LayoutIds.wordListItem, null);
             }
 
             String word = (String) words.get(position);
@@ -2584,8 +2571,8 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
                     playerIcon.setVisibility(View.GONE);
                 }
 
-                TextView word_text = (TextView) v.findViewById(ViewIds.wordText);
-                word_text.setText(word.toLowerCase());
+                TextView wordText = (TextView) v.findViewById(ViewIds.wordText);
+                wordText.setText(word.toLowerCase());
 
                 TextView score = (TextView) v.findViewById(ViewIds.wordScore);
                 int points = logic.scoreWord(word.toLowerCase(Locale.US));
@@ -2595,11 +2582,11 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
                 // board, after a shake, are drawn in the default color.
                 if (logic.currentBoard.allWords.contains(word.toLowerCase(Locale.US).toUpperCase(Locale.US)))
                 {
-                    word_text.setTextColor(getResources().getColor(ColorIds.wordOnBoard));
+                    wordText.setTextColor(getResources().getColor(ColorIds.wordOnBoard));
                     score.setTextColor(getResources().getColor(ColorIds.wordOnBoard));
                 } else
                 {
-                    word_text.setTextColor(getResources().getColor(ColorIds.wordDefault));
+                    wordText.setTextColor(getResources().getColor(ColorIds.wordDefault));
                     score.setTextColor(getResources().getColor(ColorIds.wordDefault));
                 }
             }
