@@ -205,11 +205,11 @@ public class GameOverDialog extends AlertDialog
 		{
 			return logic.getFoundPercent();
 		}
-		int ti = logic.getTimeLimitIndex();
+		int timeLimitIndex = logic.getTimeLimitIndex();
 		
 		for (int i=0; i<messageTable.length; i++)
 		{
-			int limit = ((int[])messageTable[i][1])[ti+1];
+			int limit = ((int[])messageTable[i][1])[timeLimitIndex+1];
 			if (limit > logic.getScore())
 			{
 				// i is the first row whose limit exceeds the score. Scaled by 3/2 and capped, so
@@ -395,7 +395,7 @@ public class GameOverDialog extends AlertDialog
 		{
 			// Holds the task for a second so the waiting animation is seen before the result
 			// replaces it.
-			try { Thread.sleep(1000); } catch (InterruptedException e2) { e2.printStackTrace(); }
+			try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
 
 			if (logic == null) 
 				return 0;		
@@ -422,14 +422,14 @@ public class GameOverDialog extends AlertDialog
 				if (logic.bestWordScore > 0 && logic.bestWord != null)
 				{
 					postBestWord(nickname);
-					try { Thread.sleep(500); } catch (InterruptedException e1) { e1.printStackTrace(); }
+					try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); }
 				}
 				
 				// Posting order is best word, total score, then the time-limit category. Only the
 				// last post's rank is returned.
 				postScore(nickname, "totalscore");
 				
-				try { Thread.sleep(500); } catch (InterruptedException e1) {}
+				try { Thread.sleep(500); } catch (InterruptedException e) {}
 				
 				int result = postScore(nickname, logic.getTimeLimitKey());
 				// Set only after all posts return without an exception. A failure partway leaves
@@ -545,15 +545,15 @@ public class GameOverDialog extends AlertDialog
 		if (rootView == null)
 			return;
 		
-		String rs = "_" + logic.getTimeLimitLabel();
+		String keySuffix = "_" + logic.getTimeLimitLabel();
 		int date = AppUtil.getDateKey();
 		// Best ranks are kept per time-limit label and reset when the day key changes. A lower
 		// rank number is better.
-		int lastDate = AppUtil.prefs.getInt("BestRankDay" + rs, 0);
+		int lastDate = AppUtil.prefs.getInt("BestRankDay" + keySuffix, 0);
 		if (lastDate > 0 && lastDate != date)
-			AppUtil.prefs.edit().putInt("BestRank" + rs, 0).apply();
-		AppUtil.prefs.edit().putInt("BestRankDay" + rs, date).apply();
-		int bestRank = AppUtil.prefs.getInt("BestRank" + rs, 0);
+			AppUtil.prefs.edit().putInt("BestRank" + keySuffix, 0).apply();
+		AppUtil.prefs.edit().putInt("BestRankDay" + keySuffix, date).apply();
+		int bestRank = AppUtil.prefs.getInt("BestRank" + keySuffix, 0);
 		String compare = "";
 		// Compared against the best before it is updated. With a best of 12, rank 7 shows green +5
 		// and rank 15 shows red -3.
@@ -567,7 +567,7 @@ public class GameOverDialog extends AlertDialog
 		
 		// Stores a new rank when there is no best yet or it beats the stored one; 0 is no rank.
 		if (rank > 0 && (bestRank == 0 || rank < bestRank))
-			AppUtil.prefs.edit().putInt("BestRank" + rs, rank).apply();
+			AppUtil.prefs.edit().putInt("BestRank" + keySuffix, rank).apply();
 		
 		String rankText = getContext().getResources().getString(StringIds.rankText, rank);
 
@@ -630,9 +630,9 @@ public class GameOverDialog extends AlertDialog
 		
 		Logger.log("GameOverDialog start: logic=" + logic);
 				
-		// With AppUtil.scoreSubmissionEnabled set, scores are auto-submitted only when AutoSubmitScores
-		// is on, which defaults to off. Otherwise a sign-in prompt is shown. Without it, the daily
-		// rank poll starts only when flagM or flagN is set.
+		// With AppUtil.scoreSubmissionEnabled set, scores are auto-submitted only when
+		// AutoSubmitScores is on, which defaults to off. Otherwise a sign-in prompt is shown.
+		// Without it, the daily rank poll starts only when flagM or flagN is set.
 		if (AppUtil.scoreSubmissionEnabled)
 		{
 			boolean autoSubmit = AppUtil.prefs.getBoolean("AutoSubmitScores", false);

@@ -48,12 +48,12 @@ public class GameOverDialog2 extends Dialog {
             DrawableIds.rank4, DrawableIds.rank5, DrawableIds.rank6, DrawableIds.rank7,
             DrawableIds.rank8, DrawableIds.rank9
     };
-    LayoutInflater inflater1 = LayoutInflater.from(getContext());
+    LayoutInflater inflater = LayoutInflater.from(getContext());
     View contentView = null;
     // Only the multi-player layout holds playerTable and winnerIcon, so addRankRows and the winner
     // icon must stay inside the same player-count check.
-    if (logic.getPlayerCount()>1) contentView = inflater1.inflate(LayoutIds.gameOverMulti, null);
-    else contentView = inflater1.inflate(LayoutIds.gameOver, null);
+    if (logic.getPlayerCount()>1) contentView = inflater.inflate(LayoutIds.gameOverMulti, null);
+    else contentView = inflater.inflate(LayoutIds.gameOver, null);
     setContentView(contentView);
     this.contentView = contentView;
     if (logic.getPlayerCount()>1) {
@@ -76,8 +76,8 @@ public class GameOverDialog2 extends Dialog {
     for(int i=0; i<idxs.length; ++i) {
       int idx = idxs[i];
       ScoreEntry entry = logic.getPlayer(idx);
-      LayoutInflater inflater1 = LayoutInflater.from(getContext());
-      View rankView = inflater1.inflate(LayoutIds.rankRow, null);
+      LayoutInflater inflater = LayoutInflater.from(getContext());
+      View rankView = inflater.inflate(LayoutIds.rankRow, null);
       ((TextView)rankView.findViewById(ViewIds.rowNumber)).setText(""+(i+1)+".");
       ImageView medal = (ImageView) rankView.findViewById(ViewIds.rowIcon);
       if (idx == 0) medal.setImageResource(DrawableIds.playerIcon0);
@@ -99,22 +99,22 @@ public class GameOverDialog2 extends Dialog {
     if (logic.gameType==1) {
       return logic.getFoundPercent();
     }
-    // Column limit+1 is read, so the index must be 0 to 3; column 0 is never read.
-    int limit = logic.getTimeLimitIndex();
+    // Column timeLimitIndex+1 is read, so the index must be 0 to 3; column 0 is never read.
+    int timeLimitIndex = logic.getTimeLimitIndex();
     // A score at or above every threshold keeps the top rating.
-    int r = 100;
+    int percent = 100;
     for(int i=0; i<rankTable.length; ++i) {
-      int[] rec = (int[])rankTable[i][1];
-      // The first row whose threshold exceeds the score decides; e.g. limit 0 and score 100 stop
-      // at row 6, giving (5/42)*100 = 11.
-      if (rec[limit+1] > logic.getScore()) {
-        r = (int)(((float)(i-1))/rankTable.length * 100);
+      int[] thresholds = (int[])rankTable[i][1];
+      // The first row whose threshold exceeds the score decides; e.g. timeLimitIndex 0 and score
+      // 100 stop at row 6, giving (5/42)*100 = 11.
+      if (thresholds[timeLimitIndex+1] > logic.getScore()) {
+        percent = (int)(((float)(i-1))/rankTable.length * 100);
         break;
       }
     }
     // Scaled by 1.5 and capped, so 11 becomes 16 and row 29 or later reaches 100.
-    r = r * 3 / 2;
-    if (r>100) return 100; else return r;
+    percent = percent * 3 / 2;
+    if (percent>100) return 100; else return percent;
   }
   public void checkDailyRank() {
     this.rankShown = false;
@@ -185,10 +185,10 @@ public class GameOverDialog2 extends Dialog {
     ((TextView)cv.findViewById(ViewIds.rankText)).setTypeface(myTypeface);
   }
 
-  int limit;
+  int startTime;
   @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Ignore key presses shortly after the dialog was shown
-    if (limit>0 && (limit+2)>AppUtil.getUnixTime()) return true;
+    if (startTime>0 && (startTime+2)>AppUtil.getUnixTime()) return true;
     switch(keyCode) {
       case KeyEvent.KEYCODE_BUTTON_A:
         Logger.log("OK");
@@ -232,9 +232,9 @@ public class GameOverDialog2 extends Dialog {
           postBestWord(name);
           try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
         }
-        int s = postFullScore(name);
+        int rank = postFullScore(name);
         logic.submitted = true;
-        return s;
+        return rank;
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -266,7 +266,7 @@ public class GameOverDialog2 extends Dialog {
       params.put("usr_word", logic.getBestWord());
       ScorePoster poster = new ScorePoster(AppConfig.packageName, AppConfig.signingHash);
       // The best-word post result is not used; only the full-score post yields a rank.
-      ScorePoster.ScoreResult scorePost = poster.postScore(params);
+      poster.postScore(params);
     }
     int postFullScore(String playerName) {
       Map<String, String> params = new HashMap<>();
@@ -333,8 +333,8 @@ public class GameOverDialog2 extends Dialog {
     bindScores();
     updateMedal();
     Logger.log("GameOverDialog start: logic=" + logic);
-    // Submitting happens only when AppUtil.scoreSubmissionEnabled and the AutoSubmitScores preference
-    // are both on; otherwise flagM or flagN fall back to the cached daily rank.
+    // Submitting happens only when AppUtil.scoreSubmissionEnabled and the AutoSubmitScores
+    // preference are both on; otherwise flagM or flagN fall back to the cached daily rank.
     if (AppUtil.scoreSubmissionEnabled) {
       if (AppUtil.prefs.getBoolean("AutoSubmitScores",false)) {
         submitAndAnimate();
@@ -345,7 +345,7 @@ public class GameOverDialog2 extends Dialog {
       checkDailyRank();
     }
     // Stamped last, so the key guard counts from the end of setup.
-    this.limit = AppUtil.getUnixTime();
+    this.startTime = AppUtil.getUnixTime();
   }
   int[] rankImages;
 

@@ -93,23 +93,23 @@ public class ReportActivity extends Activity {
 		List<String> totalWordList = new ArrayList<String>(board.allWords);
 		Collections.sort(totalWordList);
 		List<String> foundWordList = board.foundWords;
-		List<String> foundReport = new ArrayList<String>();
+		List<String> wordsOfLength = new ArrayList<String>();
 		Set<String> foundSet = new HashSet<String>();
 
 		// For all lengths from 15 letter words down to 3...
 		for (int length = 15; length >= 3; length--) {
 			// Print all words of "length", marking found words
-			foundReport.clear();
+			wordsOfLength.clear();
 			foundSet.clear();
 
 			for (String word : totalWordList) {
 				if (word.length() == length) {
-					foundReport.add(word);
+					wordsOfLength.add(word);
 				}
 			}
 
 			// Lengths with no words get no heading at all.
-			if (foundReport.size() == 0) {
+			if (wordsOfLength.size() == 0) {
 				continue;
 			}
 
@@ -123,9 +123,9 @@ public class ReportActivity extends Activity {
 			// and the total for that length.
 			sb.append(String.format("<div class='words-title'>"
 					+ getString(StringIds.wordsByLengthFormat)
-					+ "</div>\n", length, foundSet.size(), foundReport.size()));
+					+ "</div>\n", length, foundSet.size(), wordsOfLength.size()));
 			sb.append("<div class='words-list'>\n");
-			for (String word : foundReport) {
+			for (String word : wordsOfLength) {
 				if (foundSet.contains(word)) {
 					sb.append("<span class='word-found'>" + word + "</span>");
 				} else {
@@ -294,7 +294,6 @@ public class ReportActivity extends Activity {
 	    webView.setBackgroundColor(Colors.background);
 	    webView.getSettings().setJavaScriptEnabled(true);
 	    // The HTML is built once in onCreate and is not refreshed while the screen stays open.
-	    String html = buildHtml();
-	    webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
+	    webView.loadDataWithBaseURL("", buildHtml(), "text/html", "UTF-8", "");
     }
 }
