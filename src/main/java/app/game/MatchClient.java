@@ -25,8 +25,8 @@ public class MatchClient {
     static String urlEncode(String s) {
         try {
             return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException ignored) {
-            ignored.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             return s;
         }
     }
@@ -54,8 +54,7 @@ public class MatchClient {
                 rd.close();
                 is.close();
 
-                String res = result.toString();
-                return res;
+                return result.toString();
             }
             return null;
         } finally {
@@ -85,8 +84,8 @@ public class MatchClient {
         return null;
     }
 
-    public JSONObject createMatch(String creator, int limit, String category) {
-        String params = "name=" + urlEncode(creator) +
+    public JSONObject createMatch(String name, int limit, String category) {
+        String params = "name=" + urlEncode(name) +
                 "&timelimit=" + limit +
                 "&category=" + urlEncode(category) +
                 "&hidden=false";
@@ -117,7 +116,7 @@ public class MatchClient {
         return request("status", "umid=" + umid);
     }
 
-    public JSONObject submitScore(String umid, int moves, String results) {
-        return request("submit", "umid=" + umid + "&score=" + moves + "&extra=" + urlEncode(results));
+    public JSONObject submitScore(String umid, int score, String extra) {
+        return request("submit", "umid=" + umid + "&score=" + score + "&extra=" + urlEncode(extra));
     }
 }

@@ -62,9 +62,7 @@ public class LeaderboardActivity extends Activity
 	{
 		protected String fetchScores( Void... args )
 		{
-			String app = AppConfig.packageName;
-
-			ScoreApi api = new ScoreApi( app );
+			ScoreApi api = new ScoreApi( AppConfig.packageName );
 			String requested = category;
 			// Requests at most 25 entries for the current scope, board size and category.
 			JSONObject reply = api.fetchScores( timeScope, 25, 0, boardSize, category );
@@ -81,8 +79,7 @@ public class LeaderboardActivity extends Activity
 			}
 
 			try {
-				JSONArray scores = reply.getJSONArray( "scores" );
-				LeaderboardActivity.this.scores = scores;
+				LeaderboardActivity.this.scores = reply.getJSONArray( "scores" );
 				// The category in the reply replaces the requested one, and showScores picks the
 				// row format from it.
 				category = reply.getString( "category" );
@@ -397,12 +394,12 @@ public class LeaderboardActivity extends Activity
 					Logger.log( "timelimit pos=" + position );
 					// The order must match the time-limit spinner entries, because position
 					// indexes this array directly.
-					String scores[] = {
+					String categories[] = {
 							"timed01m", "timed03m", "timed05m", "timed10m",
 							"timed15m", "timed30m", "untimed", "bestwords", "totalscore"
 					};
 
-					category = scores[ position ];
+					category = categories[ position ];
 					// Dutch and French get a language suffix; every other language uses plain
 					// "bestwords".
 					if( "bestwords".equals( category ) )

@@ -70,8 +70,7 @@ public class MatchLeaderboardActivity extends Activity
 			}
 
 			try {
-				JSONArray scores = reply.getJSONArray( "scores" );
-				MatchLeaderboardActivity.this.scores = scores;
+				MatchLeaderboardActivity.this.scores = reply.getJSONArray( "scores" );
 				category = reply.getString( "category" );
 				status = reply.getString( "status" );
 

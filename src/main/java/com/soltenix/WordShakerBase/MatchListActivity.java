@@ -36,7 +36,7 @@ import res.ViewIds;
  */
 public class MatchListActivity extends Activity {
 	JSONArray matches = null;
-	FlagAtlas helper = null;
+	FlagAtlas flagLoader = null;
 	
 	private ProgressDialog progressDialog;
 	private boolean loaded = false;
@@ -238,7 +238,7 @@ public class MatchListActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(LayoutIds.matchList);
-		helper = new FlagAtlas(this);
+		flagLoader = new FlagAtlas(this);
 
 	    findViewById(ViewIds.backButton).setOnClickListener(new View.OnClickListener() {
 			@Override
