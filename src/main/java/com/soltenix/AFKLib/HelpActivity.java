@@ -31,11 +31,11 @@ public class HelpActivity extends Activity {
 		this.webView = (WebView)findViewById(ViewIds.webView);
 		this.webView.setBackgroundColor(Color.BLACK);
 		this.webView.getSettings().setJavaScriptEnabled(true);
-		String lang2 = AppUtil.getDeviceLanguage();
+		String lang = AppUtil.getDeviceLanguage();
 		String ext;
 		// English uses the base page; other languages add a suffix, e.g. "de" loads help_de.html.
-		if (!"en".equals(lang2)) {
-			ext = "_" + lang2;
+		if (!"en".equals(lang)) {
+			ext = "_" + lang;
 		} else {
 			ext = "";
 		}

@@ -113,8 +113,8 @@ public class AdManager
 					String adapterClass = entry.getKey();
 					AdapterStatus status = entry.getValue();
 
-					AdapterStatus.State i = status.getInitializationState();
-					Logger.logWithTag(logTag, "key = " + adapterClass + ", state = " + i.name() + ", desc = " + status.getDescription());
+					AdapterStatus.State state = status.getInitializationState();
+					Logger.logWithTag(logTag, "key = " + adapterClass + ", state = " + state.name() + ", desc = " + status.getDescription());
 				}
 				MobileAds.setAppVolume(0.1f);
 			}
@@ -280,8 +280,8 @@ public class AdManager
 
 	protected void signInFirebase()
 	{
-		final FirebaseAuth mAuth = FirebaseAuth.getInstance();
-		mAuth.addAuthStateListener(new FirebaseAuth.AuthStateListener()
+		final FirebaseAuth auth = FirebaseAuth.getInstance();
+		auth.addAuthStateListener(new FirebaseAuth.AuthStateListener()
 		{
 			@Override
 			public void onAuthStateChanged(FirebaseAuth firebaseAuth)
@@ -290,7 +290,7 @@ public class AdManager
 			}
 		});
 
-		mAuth.signInAnonymously().addOnCompleteListener(new OnCompleteListener()
+		auth.signInAnonymously().addOnCompleteListener(new OnCompleteListener()
 		{
 			@Override
 			public void onComplete(Task task)
@@ -478,8 +478,8 @@ public class AdManager
 			public void onConsentInfoUpdated(ConsentStatus consentStatus)
 			{
 				Logger.log("Admob consent status: " + consentStatus);
-				ConsentInformation i = ConsentInformation.getInstance(activity);
-				boolean eu = i.isRequestLocationInEeaOrUnknown();
+				ConsentInformation consentInfo = ConsentInformation.getInstance(activity);
+				boolean eu = consentInfo.isRequestLocationInEeaOrUnknown();
 				Logger.log("Admob consent EU: " + eu);
 
 				// Status is saved before any form appears, so the prefs are current even if the
@@ -601,9 +601,9 @@ public class AdManager
 
 	void saveConsentStatus()
 	{
-		ConsentInformation i = ConsentInformation.getInstance(activity);
-		ConsentStatus consentStatus = i.getConsentStatus();
-		boolean eu = i.isRequestLocationInEeaOrUnknown();
+		ConsentInformation consentInfo = ConsentInformation.getInstance(activity);
+		ConsentStatus consentStatus = consentInfo.getConsentStatus();
+		boolean eu = consentInfo.isRequestLocationInEeaOrUnknown();
 		Logger.log("Admob consent eu=" + eu + " status=" + consentStatus);
 		AppUtil.prefs.edit().putBoolean("EU_User", eu).apply();
 		// Only PERSONALIZED counts as consent. NON_PERSONALIZED and UNKNOWN both store false,
