@@ -59,7 +59,7 @@ public abstract class AppUtil {
     public static SharedPreferences prefs;
     public static UUID deviceId;
     public static boolean testMode;
-    public static boolean adsEnabled;
+    public static boolean slowDevice;
     public static boolean lowEndDevice;
     public static boolean hasFeature;
     public static boolean hasOption;

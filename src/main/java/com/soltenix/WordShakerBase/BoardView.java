@@ -577,7 +577,7 @@ public class BoardView extends View {
 			return null;
 		}
 		
-		boolean opaque = AppUtil.adsEnabled;
+		boolean opaque = AppUtil.slowDevice;
 		int width = getWidth();
 		int height = getHeight();
 	
@@ -585,7 +585,7 @@ public class BoardView extends View {
 		Bitmap bitmap = null; 
 		Canvas canvas = null; 
 		Paint paintBrush = new Paint();
-		// With ads enabled the board is an opaque RGB_565 bitmap filled with a background color.
+		// On a slow device the board is an opaque RGB_565 bitmap filled with a background color.
 		// Otherwise it is ARGB_8888 and left transparent under the letters.
 		if (opaque) {
 			bitmap = Bitmap.createBitmap(width,height, Bitmap.Config.RGB_565);

@@ -228,7 +228,7 @@ public class FakeBoardView extends ViewGroup implements Animation.AnimationListe
 	{
 		super( context, attrs, defStyle );
 		
-		if( AppUtil.adsEnabled )
+		if( AppUtil.slowDevice )
 			setBackgroundColor( 0xFF70B8EA );
 		
 		setDrawingCacheEnabled( true );

@@ -955,14 +955,14 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		new AnalyticsLogger().onTrackScreenNamed(this, null);
 	}
 
-	void detectTablet()
+	void detectSlowDevice()
 	{
 		int w = getWindowManager().getDefaultDisplay().getWidth();
 		int h = getWindowManager().getDefaultDisplay().getHeight();
 
-		if (w < 480) AppUtil.adsEnabled = true;
+		if (w < 480) AppUtil.slowDevice = true;
 
-		if (w == 600 && (h == 1024 || h == 1004)) AppUtil.adsEnabled = true;
+		if (w == 600 && (h == 1024 || h == 1004)) AppUtil.slowDevice = true;
 	}
 
 	/*
@@ -1134,7 +1134,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 
 		AppUtil.init(this);
 
-		detectTablet();
+		detectSlowDevice();
 
 		Logger.log("Starting; AndroidID: "
 				+ Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
