@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.graphics.Color;
+
 /**
  * Colours set from code.
  */
@@ -7,5 +9,5 @@ public class Colors {
 	/**
 	 * The report page's background, black as the empty report's page.
 	 */
-	public static final int background = 0xff000000;
+	public static final int background = Color.BLACK;
 }
