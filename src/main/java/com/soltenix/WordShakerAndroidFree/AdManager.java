@@ -611,12 +611,7 @@ public class AdManager
 		AppUtil.prefs.edit().putBoolean("EU_Consent", consentStatus == ConsentStatus.PERSONALIZED).apply();
 
 		// AppLovin's consent follows the status, so a withdrawn consent reaches it too.
-		if (consentStatus == ConsentStatus.PERSONALIZED)
-		{
-			AppLovinPrivacySettings.setHasUserConsent(true, activity);
-		}
-		else
-			AppLovinPrivacySettings.setHasUserConsent(false, activity);
+		AppLovinPrivacySettings.setHasUserConsent(consentStatus == ConsentStatus.PERSONALIZED, activity);
 		if (eu)
 		{
 			AnalyticsLogger.logKeyValue("eeu_user", "true");
