@@ -2637,7 +2637,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 		{
 			Logger.logWithTag("GameConnection", "onMessageJSON from " + connectionId + " "
 					+ json.toString());
-			// Commands touch views, toasts and dialogs, so they run on the UI thread.
+			// Commands touch views, toasts and dialogs, so they run on the UI thread; a failing one is dropped.
 			if (AppUtil.isServer)
 				runOnUiThread(new Runnable()
 					{
@@ -2646,7 +2646,7 @@ public class WordShakerActivity extends Activity implements Observer, TextToSpee
 							try
 							{
 								handleRemoteCommand(connectionId, json);
-							} catch (JSONException e)
+							} catch (Exception e)
 							{
 								e.printStackTrace();
 							}

@@ -67,6 +67,14 @@ public class LanPartyTest {
 			throw new AssertionError("no " + cmd);
 		}
 
+		void drag(String board, String word) throws Exception {
+			List<Integer> cells = new ArrayList<Integer>();
+			assertTrue(path(board, 5, word, cells));
+			for (int i = 0; i < cells.size(); i++)
+				send(i == 0 ? "cdown" : "cslide", "x", cells.get(i) % 5, "y", cells.get(i) / 5);
+			send("cup", "x", cells.get(cells.size() - 1) % 5, "y", cells.get(cells.size() - 1) / 5);
+		}
+
 		void send(String cmd, String a, int x, String b, int y) throws Exception {
 			JSONObject json = new JSONObject().put("cmd", cmd);
 			connection.sendToServerJson(a == null ? json : json.put(a, x).put(b, y));
@@ -177,6 +185,27 @@ public class LanPartyTest {
 		assertEquals(2, logic.getWordPlayer(tapped));
 		assertEquals(2, logic.getFoundWordCount());
 
+		// two more players join; the fourth's word, past the engine's player slots, leaves the host
+		// running, and player 1 still scores
+		List<String> more = new ArrayList<String>();
+		for (Object o : logic.currentBoard.allWords)
+			if (((String) o).indexOf('Q') < 0 && !o.equals(dragged) && !o.equals(tapped)) more.add((String) o);
+		Player c = new Player(), d = new Player();
+		c.connection.connectToServer(service);
+		assertEquals("Hello client 3 (player 3)", c.next("hello").getString("msg"));
+		d.connection.connectToServer(service);
+		assertEquals("Hello client 4 (player 4)", d.next("hello").getString("msg"));
+		d.next("gamestate");
+		d.drag(board, more.get(0));
+		// the host answers a hello after it has run the commands before it
+		d.send("hello", null, 0, null, 0);
+		d.next("gamestate");
+		a.drag(board, more.get(1));
+		found = c.next("foundword");
+		assertEquals(more.get(1).toLowerCase(), found.getString("word"));
+		assertEquals(1, found.getInt("pnum"));
+		assertTrue(logic.isPlaying());
+
 		// a player's shake shakes the host's board, on its UI thread
 		b.send("shake", null, 0, null, 0);
 		for (int i = 0; i < 200 && logic.getShakes() == 0; i++) {
@@ -186,7 +215,7 @@ public class LanPartyTest {
 		assertEquals("Shake 1/3", ShadowToast.getTextOfLatestToast());
 		// a listed connection keeps its one entry
 		host.addPlayer(WordShakerActivity.PlayerType.Network, 1);
-		assertEquals(2, host.players.size());
+		assertEquals(4, host.players.size());
 
 		logic.finishGame();
 		a.next("gameover");
