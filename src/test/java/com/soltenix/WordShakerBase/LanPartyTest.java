@@ -67,12 +67,14 @@ public class LanPartyTest {
 			throw new AssertionError("no " + cmd);
 		}
 
-		void drag(String board, String word) throws Exception {
+		/** Drags word's path on the board: cdown on the first cell, cslide over the rest, cup. */
+		List<Integer> drag(String board, String word) throws Exception {
 			List<Integer> cells = new ArrayList<Integer>();
 			assertTrue(path(board, 5, word, cells));
 			for (int i = 0; i < cells.size(); i++)
 				send(i == 0 ? "cdown" : "cslide", "x", cells.get(i) % 5, "y", cells.get(i) / 5);
 			send("cup", "x", cells.get(cells.size() - 1) % 5, "y", cells.get(cells.size() - 1) / 5);
+			return cells;
 		}
 
 		void send(String cmd, String a, int x, String b, int y) throws Exception {
@@ -144,12 +146,8 @@ public class LanPartyTest {
 		assertNotNull(board, dragged);
 		assertNotNull(board, tapped);
 
-		// player 1 drags its word: cdown on the first cell, cslide over the rest, cup
-		List<Integer> cells = new ArrayList<Integer>();
-		assertTrue(path(board, 5, dragged, cells));
-		for (int i = 0; i < cells.size(); i++)
-			a.send(i == 0 ? "cdown" : "cslide", "x", cells.get(i) % 5, "y", cells.get(i) / 5);
-		a.send("cup", "x", cells.get(cells.size() - 1) % 5, "y", cells.get(cells.size() - 1) / 5);
+		// player 1 drags its word
+		List<Integer> cells = a.drag(board, dragged);
 		JSONObject found = b.next("foundword");
 		assertEquals(dragged.toLowerCase(), found.getString("word"));
 		assertEquals(1, found.getInt("pnum"));
