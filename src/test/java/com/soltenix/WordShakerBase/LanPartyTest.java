@@ -67,6 +67,13 @@ public class LanPartyTest {
 			throw new AssertionError("no " + cmd);
 		}
 
+		/** Connects to the host and takes the greeting and game state of player n. */
+		void join(ServiceInfo service, int n) throws Exception {
+			connection.connectToServer(service);
+			assertEquals("Hello client " + n + " (player " + n + ")", next("hello").getString("msg"));
+			next("gamestate");
+		}
+
 		/** Drags word's path on the board: cdown on the first cell, cslide over the rest, cup. */
 		List<Integer> drag(String board, String word) throws Exception {
 			List<Integer> cells = new ArrayList<Integer>();
@@ -122,13 +129,9 @@ public class LanPartyTest {
 		a.connection.discoverServices();
 		ServiceInfo service = a.resolved.poll(10, TimeUnit.SECONDS);
 		assertNotNull("mDNS found no party", service);
-		a.connection.connectToServer(service);
-		assertEquals("Hello client 1 (player 1)", a.next("hello").getString("msg"));
-		a.next("gamestate");
+		a.join(service, 1);
 		Player b = new Player();
-		b.connection.connectToServer(service);
-		assertEquals("Hello client 2 (player 2)", b.next("hello").getString("msg"));
-		b.next("gamestate");
+		b.join(service, 2);
 
 		host.startGameNow(5, 180, 4242);
 		GameLogic logic = WordShakerActivity.logic;
@@ -189,11 +192,8 @@ public class LanPartyTest {
 		for (Object o : logic.currentBoard.allWords)
 			if (((String) o).indexOf('Q') < 0 && !o.equals(dragged) && !o.equals(tapped)) more.add((String) o);
 		Player c = new Player(), d = new Player();
-		c.connection.connectToServer(service);
-		assertEquals("Hello client 3 (player 3)", c.next("hello").getString("msg"));
-		d.connection.connectToServer(service);
-		assertEquals("Hello client 4 (player 4)", d.next("hello").getString("msg"));
-		d.next("gamestate");
+		c.join(service, 3);
+		d.join(service, 4);
 		d.drag(board, more.get(0));
 		// the host answers a hello after it has run the commands before it
 		d.send("hello", null, 0, null, 0);
