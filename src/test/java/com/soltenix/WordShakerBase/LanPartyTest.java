@@ -156,9 +156,7 @@ public class LanPartyTest {
 		assertEquals(1, found.getInt("pnum"));
 
 		// player 1's refused two-letter trace shrinks away in its own slot; the host plays on
-		a.send("cdown", "x", cells.get(0) % 5, "y", cells.get(0) / 5);
-		a.send("cslide", "x", cells.get(1) % 5, "y", cells.get(1) / 5);
-		a.send("cup", "x", cells.get(1) % 5, "y", cells.get(1) / 5);
+		a.drag(board, dragged.substring(0, 2));
 		BoardView view = host.findViewById(ViewIds.board);
 		for (int i = 0; i < 200 && !"".equals(view.tiles[1].word); i++) {
 			Thread.sleep(10);
